@@ -1,0 +1,41 @@
+package com.bririzo.newdiamondmp3;
+
+final class Audio249810$17
+	implements TrackInfoListener
+{
+	final Audio249810 audio;
+	final AudioItem item;
+
+	Audio249810$17(Audio249810 a, AudioItem audioitem) {
+		audio = a;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo) {
+		// Dialog 3 is closed before dialog 2 opens with the new info.
+		audio.removeDialog(3);
+		audio.fillLastTrackInfoList();
+		audio.trackInfoTitle = item.title;
+		// A null result still shows the dialog, using the item's title and description with empty
+		// artist, album and year fields.
+		if (trackinfo != null) {
+			audio.trackInfoArtist = trackinfo.artist;
+			audio.trackInfoAlbum = trackinfo.album;
+			audio.trackInfoYear = trackinfo.year;
+		}
+		else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		// The text has to be built only after every trackInfo field is set, since it is built from
+		// them.
+		audio.prepareTrackInfoText();
+		audio.showingTrackInfo = true;
+		audio.disableMainActivityButtons();
+		audio.showDialog(2);
+	}
+}

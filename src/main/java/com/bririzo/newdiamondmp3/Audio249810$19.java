@@ -1,0 +1,20 @@
+package com.bririzo.newdiamondmp3;
+
+import android.widget.Toast;
+
+final class Audio249810$19
+	implements Runnable
+{
+	final Audio249810 audio;
+
+	Audio249810$19(Audio249810 a) {
+		audio= a;
+	}
+
+	@Override
+	public final void run() {
+		// Dialog 3 is closed before the toast appears, so the failure does not leave it open.
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
