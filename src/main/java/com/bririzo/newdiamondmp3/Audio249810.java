@@ -161,18 +161,19 @@ public class Audio249810 extends AndromoActivity
             AudioCacheService cache = cacheService;
             // TRACK_CACHE_ID is a non-empty constant, so this branch always runs.
             if (TRACK_CACHE_ID.length() > 0) {
-                if ((cache.cacheFileName != null) && (cache.cacheFileName.length() != 0)) {
+                if ((cache.loadedFileName != null) && (cache.loadedFileName.length() != 0)) {
                     // Another cache file is open: close it and open ours afterwards.
-                    if (!TRACK_CACHE_ID.equals(cache.cacheFileName)) {
-                        cache.pendingCacheFileName = TRACK_CACHE_ID;
-                        cache.closeCache(cache.cacheFileName);
+                    if (!TRACK_CACHE_ID.equals(cache.loadedFileName)) {
+                        cache.queuedLoadName = TRACK_CACHE_ID;
+                        cache.saveCache(cache.loadedFileName);
                     } else {
-                        cache.pendingCacheFileName = "";
+                        cache.queuedLoadName = "";
                     }
                 } else {
-                    cache.openCache(TRACK_CACHE_ID);
+                    cache.loadCache(TRACK_CACHE_ID);
                 }
             }
+            startSyncTask();
         }
 
         public void onServiceDisconnected(ComponentName name) {
@@ -331,11 +332,11 @@ public class Audio249810 extends AndromoActivity
                                     (nowPlayingItem.uri != null) &&
                                     AudioItem.getFileName(item.uri)
                                             .equalsIgnoreCase(AudioItem.getFileName(nowPlayingItem.uri));
-                            if (owner.cacheService.hasCacheItem(fromUri)) {
+                            if (owner.cacheService.hasItem(fromUri)) {
                                 CacheItem cache = owner.cacheService.getCacheItem(fromUri);
                                 // A cached entry whose file is gone is marked as not cached.
                                 if (cache.cached && !(externalStorage && owner.cacheFileExists(fromUri))) {
-                                    owner.cacheService.setCached(fromUri, false);
+                                    owner.cacheService.setDownloaded(fromUri, false);
                                     changedCache = true;
                                 }
 
@@ -345,7 +346,7 @@ public class Audio249810 extends AndromoActivity
                                 // streams or items that are not cacheable.
                                 if (connectedToWiFi && (status == CacheItem.CacheStatus.QUEUED)) {
                                     if ((item.isCacheable()) && (!item.type.isLiveStream())) {
-                                        owner.cacheService.download(item.uri, false,
+                                        owner.cacheService.startDownload(item.uri, false,
                                                 false);
                                     }
                                 } else if (((status == CacheItem.CacheStatus.PLAYING) ||
@@ -383,10 +384,10 @@ public class Audio249810 extends AndromoActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (owner.cacheService.hasCacheItem(fromUri)
+                            if (owner.cacheService.hasItem(fromUri)
                                     && owner.cacheService.getCacheItem(fromUri).cached
                                     && !(externalStorage && owner.cacheFileExists(fromUri))) {
-                                owner.cacheService.setCached(fromUri, false);
+                                owner.cacheService.setDownloaded(fromUri, false);
                                 changedCache = true;
                             }
                         }
@@ -428,7 +429,7 @@ public class Audio249810 extends AndromoActivity
      */
     private boolean cacheFileExists(String uri) {
         return (cacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     private void savePlaybackState() {
@@ -553,7 +554,7 @@ public class Audio249810 extends AndromoActivity
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
 
             startProgressWhenReady = false;
         } else {
@@ -563,7 +564,7 @@ public class Audio249810 extends AndromoActivity
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1205,7 +1206,17 @@ public class Audio249810 extends AndromoActivity
         }
     }
 
+    // Runs once the playlist and the cache service are both there (cleared by onStop).
+    private void startSyncTask() {
+        if ((syncTask == null) && (playlist != null) && (cacheService != null)) {
+            syncTask = new PlaylistSyncTask();
+            syncTask.owner = this;
+            syncTask.execute();
+        }
+    }
+
     private void refreshList() {
+        startSyncTask();
         if (playlistView != null) {
             RecyclerView.Adapter adapter = playlistView.getAdapter();
             if (adapter == null) {
@@ -1252,8 +1263,8 @@ public class Audio249810 extends AndromoActivity
                                 null);
 
                 builder = new AlertDialog.Builder(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                Dialog infoDialog = builder.setView(trackInfoView).a(
+                builder.setTitle(R.string.track_info_dialog_title);
+                Dialog infoDialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1262,7 +1273,7 @@ public class Audio249810 extends AndromoActivity
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
                 return infoDialog;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1639,11 +1650,11 @@ public class Audio249810 extends AndromoActivity
 
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             trackFinishedSaving = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
 
                             trackFinishedSaving = true;
                         }
@@ -1693,7 +1704,7 @@ public class Audio249810 extends AndromoActivity
                             // intent so it still runs. The trailing flag and the AUTOPLAY extra
                             // select play-after-download.
                             if (cacheService != null) {
-                                cacheService.download(streamItem.uri,
+                                cacheService.startDownload(streamItem.uri,
                                         false, true);
                             } else {
                                 Intent intent = new Intent("com.bririzo.newdiamondmp3.AudioCache.action.DOWNLOAD", null,
@@ -1717,7 +1728,7 @@ public class Audio249810 extends AndromoActivity
                         if ((streamItem != null) && (streamItem.isCacheable()) &&
                                 (!streamItem.type.isLiveStream())) {
                             if (cacheService != null) {
-                                cacheService.download(streamItem.uri,
+                                cacheService.startDownload(streamItem.uri,
                                         false, false);
                             } else {
                                 Intent intent = new Intent("com.bririzo.newdiamondmp3.AudioCache.action.DOWNLOAD", null,
@@ -1738,8 +1749,8 @@ public class Audio249810 extends AndromoActivity
                         if (streamItem != null) {
                             AudioCacheService service = cacheService;
                             String uri = streamItem.uri;
-                            if ((service.cacheList != null) && (uri != null) && (uri.length() > 0)) {
-                                CacheItem.CacheStatus status = service.cacheList.getStatus(uri);
+                            if ((service.cache != null) && (uri != null) && (uri.length() > 0)) {
+                                CacheItem.CacheStatus status = service.cache.getStatus(uri);
                                 // Only a running download is cancelled.
                                 if ((status != CacheItem.CacheStatus.QUEUED) &&
                                         (status == CacheItem.CacheStatus.DOWNLOADING)) {
@@ -1759,7 +1770,7 @@ public class Audio249810 extends AndromoActivity
                             if (cacheService != null) {
                                 // Deleting works without a binding too, by falling back to a
                                 // DELETE intent.
-                                cacheService.delete(streamItem.uri);
+                                cacheService.deleteCachedFile(streamItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.bririzo.newdiamondmp3.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1858,9 +1869,9 @@ public class Audio249810 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).b(message).a(listener).b(listener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener);
         builder.setOnCancelListener(cancelListener);
-        builder.a().show();
+        builder.create().show();
     }
 
     private void requestWriteSettingsPermission(int requestCode, final int ringtoneType) {
@@ -2031,6 +2042,8 @@ public class Audio249810 extends AndromoActivity
                 bindService(intent, playbackConnection, BIND_AUTO_CREATE);
             }
         }
+        bindService(new Intent("com.bririzo.newdiamondmp3.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Each receiver is registered only while null. onStop unregisters it and nulls it, which
         // keeps registrations paired.
@@ -2094,6 +2107,8 @@ public class Audio249810 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (serviceReceiver != null) {
             unregisterReceiver(serviceReceiver);
@@ -2659,7 +2674,7 @@ public class Audio249810 extends AndromoActivity
                 (!text.equals(lastBadHtml));
     }
 
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         metadataTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2700,6 +2715,48 @@ public class Audio249810 extends AndromoActivity
                     hasChangedHtml(item.uri);
                 }
             });
+        }
+    }
+
+    // Clears the last track info shown, so nothing of the previous track stays in the dialog.
+    void fillLastTrackInfoList() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    // The dialog's text from the trackInfo fields: a field left null shows as empty.
+    void prepareTrackInfoText() {
+        if (trackInfoTitle == null) {
+            trackInfoTitle = "";
+        }
+        if (trackInfoArtist == null) {
+            trackInfoArtist = "";
+        }
+        if (trackInfoAlbum == null) {
+            trackInfoAlbum = "";
+        }
+        if (trackInfoYear == null) {
+            trackInfoYear = "";
+        }
+        if (trackInfoDescription == null) {
+            trackInfoDescription = "";
+        }
+    }
+
+    // The player controls take no taps while the track info dialog is up.
+    void disableMainActivityButtons() {
+        int[] ids = {R.id.play, R.id.pause, R.id.prev, R.id.next, R.id.indicator_shuffle,
+                R.id.indicator_repeat};
+        for (int id : ids) {
+            View button = findViewById(id);
+            if (button != null) {
+                button.setEnabled(false);
+            }
         }
     }
 

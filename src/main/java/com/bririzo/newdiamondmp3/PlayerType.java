@@ -1,0 +1,5 @@
+package com.bririzo.newdiamondmp3;
+
+enum PlayerType {
+    STREAM
+}

@@ -1,0 +1,5 @@
+package com.bririzo.newdiamondmp3;
+
+interface TrackInfoListener {
+    void onTrackInfo(TrackInfo trackInfo);
+}
