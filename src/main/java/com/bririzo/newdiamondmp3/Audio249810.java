@@ -2198,7 +2198,7 @@ public class Audio249810 extends AndromoActivity
 
         manageIntent.putExtra("com.bririzo.newdiamondmp3.PlaylistManager.extra.FILENAME", "Audio249810_playlist.json");
 
-        Audio249810_PlaylistManager.setPendingPlaylist(playlist);
+        Audio249810_PlaylistManager.setCurrentPlaylist(playlist);
         startService(manageIntent);
     }
 
@@ -2218,7 +2218,7 @@ public class Audio249810 extends AndromoActivity
         builder.repeatMode = loadRepeatMode();
 
         builder.className = getClass().getName();
-        Audio249810_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio249810_PlaylistManager.setCurrentPlaylist(builder.build());
         manageIntent.putExtra("com.bririzo.newdiamondmp3.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio249810_track_files);
 
