@@ -23,7 +23,7 @@ public class AspectRatioImageView
 
 	public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defaultStyle) {
 		super(context, attrs, defaultStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, StyleResources.AspectRatioStyleable.AspectRatioImageView, defaultStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, Styleables.AspectRatioStyleable.AspectRatioImageView, defaultStyle, 0);
 		// Bit 1 of attribute 0 turns on height adjustment and bit 2 turns on width adjustment, so
 		// a value of 3 sets both.
 		adjustHeight = (a.getInt(0, 0) & 1) == 1;

@@ -73,6 +73,20 @@ public class SlidingPanel extends LinearLayout {
 		// TypedArray instances are pooled and must be recycled once read.
 		a.recycle();
 		this.fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+		this.fadeAnimation.setDuration(this.duration);
+		this.fadeAnimation.setAnimationListener(animationListener);
+	}
+
+	/**
+	 * The panel fades out once, when it is first shown.
+	 */
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (!this.hidden) {
+			this.hidden = true;
+			startAnimation(this.fadeAnimation);
+		}
 	}
 
 	/**
