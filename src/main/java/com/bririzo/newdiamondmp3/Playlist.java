@@ -59,6 +59,8 @@ public class Playlist {
 	public List<AudioItem> items;
 	/** The order of item indices that next and previous walk when shuffling. */
 	public List<Integer> shuffleOrder;
+	/** The playback state of the current track, as the list shows it. */
+	public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 	private int currentIndex = -1;
 
 	Playlist(PlaylistBuilder b) {
