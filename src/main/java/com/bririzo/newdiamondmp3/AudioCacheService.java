@@ -64,8 +64,8 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final String getCacheDir() {
-        return (null != cache) ? cache.getCacheDir() : "";
+    public final String getCacheDirPath() {
+        return (null != cache) ? cache.getCacheDirPath() : "";
     }
 
     @Override
@@ -132,7 +132,7 @@ public class AudioCacheService extends Service implements CacheStore {
                 cache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
 
                 // Create destination directory
-                new File(cache.getCacheDir()).mkdirs();
+                new File(cache.getCacheDirPath()).mkdirs();
 
                 // Generate the path for the cache
                 final String toPath = cache.generatePath(fromUri);
@@ -185,7 +185,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     cache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
 
                     // Create destination directory
-                    new File(cache.getCacheDir()).mkdirs();
+                    new File(cache.getCacheDirPath()).mkdirs();
 
                     // Generate the path for the cache
                     final String toPath = cache.generatePath(fromUri);
@@ -399,6 +399,8 @@ public class AudioCacheService extends Service implements CacheStore {
 
     @Override
     public void onCreate() {
+        // NetworkUtil's callers pass no Context: it keeps the application's
+        NetworkUtil.init(this);
         // Initialize the cache map
         if (null == cache || cache == AudioCacheMap.EMPTY) {
             cache = new AudioCacheMap();
