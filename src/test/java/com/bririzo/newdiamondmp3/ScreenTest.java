@@ -1,0 +1,171 @@
+package com.bririzo.newdiamondmp3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.FileDescriptor;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreenTest {
+    private final ScreenHost host = new ScreenHost();
+    private Audio249810 screen;
+
+    @Before
+    public void launch() throws Exception {
+        // The app's asset tracks, one minute each, are the media the MediaPlayer shadow knows.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new FileDescriptor(), 0, 0),
+                new MediaInfo(60000, 0));
+        screen = host.launch();
+    }
+
+    private String shown(String nowPlaying, String rows, String controls) {
+        return "Title: Music\nNow playing: " + nowPlaying + "\n" + rows + "Controls: " + controls + "\n";
+    }
+
+    private void tap(int id) throws Exception {
+        screen.findViewById(id).performClick();
+        host.deliver(9);
+    }
+
+    private void tapRow(int row) throws Exception {
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row).performClick();
+        host.deliver(9);
+    }
+
+    private void elapse(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The options menu as the activity creates and prepares it. */
+    private Menu menu() {
+        Menu menu = new MenuBuilder(screen);
+        screen.onCreateOptionsMenu(menu);
+        screen.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    private void pick(int itemId) throws Exception {
+        screen.onOptionsItemSelected(menu().findItem(itemId));
+        host.deliver(9);
+    }
+
+    @Test
+    public void opensWithTheTracksAndTheControls() {
+        assertEquals(shown("  0:00 / 0:00", "  Tone A\n  Tone C\n  Tone E\n",
+                "indicator_shuffle prev play next indicator_repeat seekbar(disabled)"),
+                ScreenHost.describe(screen));
+        assertEquals(0, ((android.view.ViewGroup) screen.findViewById(R.id.contentAdLayout)).getChildCount());
+    }
+
+    @Test
+    public void aTappedTrackPlaysAndTheElapsedTimeBlinksWhilePaused() throws Exception {
+        tapRow(1);
+        elapse(2100);
+        assertEquals(shown("Tone C  0:02 / 1:00", "  Tone A\n> Tone C\n  Tone E\n",
+                "indicator_shuffle prev pause next indicator_repeat seekbar"), ScreenHost.describe(screen));
+
+        tap(R.id.pause);
+        assertTrue(host.audio.isPaused());
+        View elapsed = screen.findViewById(R.id.time_current);
+        elapse(500);
+        assertEquals(View.INVISIBLE, elapsed.getVisibility());
+        elapse(500);
+        assertEquals(View.VISIBLE, elapsed.getVisibility());
+        assertEquals(shown("Tone C  0:02 / 1:00", "  Tone A\n> Tone C\n  Tone E\n",
+                "indicator_shuffle prev play next indicator_repeat seekbar"), ScreenHost.describe(screen));
+
+        tap(R.id.play);
+        assertTrue(host.audio.isPlaying());
+        elapse(500);
+        assertEquals(View.VISIBLE, elapsed.getVisibility());
+    }
+
+    @Test
+    public void nextPrevAndStopGoThroughTheService() throws Exception {
+        tapRow(0);
+        tap(R.id.next);
+        assertEquals(shown("Tone C  0:00 / 1:00", "  Tone A\n> Tone C\n  Tone E\n",
+                "indicator_shuffle prev pause next indicator_repeat seekbar"), ScreenHost.describe(screen));
+        tap(R.id.prev);
+        assertEquals(0, host.audio.getPlaylist().getCurrentIndex());
+        pick(R.id.stop);
+        assertTrue(host.audio.isStopped());
+        assertEquals(shown("  0:00 / 1:00", "> Tone A\n  Tone C\n  Tone E\n",
+                "indicator_shuffle prev play next indicator_repeat seekbar"), ScreenHost.describe(screen));
+    }
+
+    @Test
+    public void draggingTheSeekBarSeeks() throws Exception {
+        tapRow(2);
+        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+        float y = bar.getHeight() / 2f;
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) / 2f;
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            bar.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+        }
+        ScreenHost.idle();
+        assertEquals(30000, bar.getProgress(), 1000);
+        assertEquals(bar.getProgress(), host.audio.getCurrentPosition());
+        assertEquals(TimeFormatter.format(bar.getProgress()),
+                ((android.widget.TextView) screen.findViewById(R.id.time_current)).getText().toString());
+    }
+
+    @Test
+    public void shuffleAndRepeatFromTheButtonsAndTheMenu() throws Exception {
+        tap(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getPlaylist().shuffleMode);
+        assertTrue(menu().findItem(R.id.shuffle_mode_on).isChecked());
+        pick(R.id.shuffle_mode_off);
+        assertTrue(menu().findItem(R.id.shuffle_mode_off).isChecked());
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audio.getPlaylist().shuffleMode);
+
+        String[] toasts = {"Repeating current song", "Repeating all songs", "Repeat is off"};
+        int[] checked = {R.id.repeat_mode_single, R.id.repeat_mode_all, R.id.repeat_mode_off};
+        for (int i = 0; i < 3; i++) {
+            tap(R.id.indicator_repeat);
+            assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
+            assertTrue(menu().findItem(checked[i]).isChecked());
+        }
+        pick(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
+        assertEquals("ALL_TRACKS", screen.getSharedPreferences("com.bririzo.newdiamondmp3.AudioActivity", 0)
+                .getString("REPEAT_MODE", null));
+    }
+
+    @Test
+    public void sharesWhatIsPlayingAndATrack() throws Exception {
+        tapRow(0);
+        pick(R.id.share);
+        Intent sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("Listening to Tone A", sent.getStringExtra(Intent.EXTRA_TEXT));
+
+        ScreenHost.longPressAndPick(screen, 2, "Share");
+        assertEquals("Listening to Tone E", shadowOf(screen).getNextStartedActivity()
+                .getStringExtra(Intent.EXTRA_TEXT));
+    }
+}
