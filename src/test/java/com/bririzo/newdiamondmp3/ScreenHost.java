@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Method;
@@ -39,6 +40,7 @@ final class ScreenHost {
     private final List<Intent> bindings = new ArrayList<>();
     AudioService audio;
     AudioCacheService cache;
+    ActivityController<? extends Audio249810> controller;
 
     ScreenHost() {
         audio = bindable(AudioService.class, "com.bririzo.newdiamondmp3.audio.action.START");
@@ -73,9 +75,9 @@ final class ScreenHost {
         main.setClassName(app, info.activityInfo.name);
         Class<? extends Audio249810> type =
                 Class.forName(info.activityInfo.name).asSubclass(Audio249810.class);
-        Audio249810 screen = Robolectric.buildActivity(type, main).setup().get();
+        controller = Robolectric.buildActivity(type, main).setup();
         idle();
-        return screen;
+        return controller.get();
     }
 
     static void idle() {

@@ -168,4 +168,26 @@ public class ScreenTest {
         assertEquals("Listening to Tone E", shadowOf(screen).getNextStartedActivity()
                 .getStringExtra(Intent.EXTRA_TEXT));
     }
+
+    @Test
+    public void theCacheIsBoundOnStartSyncedWithThePlaylistAndUnboundOnStop() throws Exception {
+        Intent load = null;
+        for (Intent started : shadowOf(host.app).getAllStartedServices()) {
+            if (started.getComponent().getClassName().endsWith(".AudioCacheLoader")) {
+                load = started;
+            }
+        }
+        assertEquals("Audio249810_cache.dat", load.getStringExtra("com.bririzo.newdiamondmp3.extra.FILENAME"));
+
+        // An entry left PLAYING though nothing plays: the sync on the next start stops it.
+        host.cache.setStatus("tone_a.wav", CacheItem.CacheStatus.PLAYING);
+        host.controller.pause().stop();
+        assertEquals(2, shadowOf(host.app).getUnboundServiceConnections().size());
+        host.controller.restart().resume();
+        for (int i = 0; (i < 200) && (host.cache.getStatus("tone_a.wav") != CacheItem.CacheStatus.STOPPED); i++) {
+            Thread.sleep(20);
+            ScreenHost.idle();
+        }
+        assertEquals(CacheItem.CacheStatus.STOPPED, host.cache.getStatus("tone_a.wav"));
+    }
 }
