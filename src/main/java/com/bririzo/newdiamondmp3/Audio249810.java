@@ -2698,8 +2698,8 @@ public class Audio249810 extends AndromoActivity
                             trackInfoTitle = item.title;
                         }
 
-                        // A non-zero status shows as online.
-                        trackInfoShoutcast = ((result.status != 0 ?
+                        // A non-zero status shows as online. Only a live stream has a server status.
+                        trackInfoShoutcast = !item.type.isLiveStream() ? "" : ((result.status != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)) + newline + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + newline + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + newline + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + newline + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)}));
                     }
