@@ -358,6 +358,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     void setPlaybackState(PlaybackState state) {
         playbackState = state;
+        // The playlist carries the state too, for the screen that shows and saves it.
+        if (playlist != null) {
+            playlist.playerState = state;
+        }
         Intent intent = newBroadcast("STATE_CHANGED");
         intent.putExtra("com.bririzo.newdiamondmp3.extra.STATE", state.name());
         sendBroadcast(intent);

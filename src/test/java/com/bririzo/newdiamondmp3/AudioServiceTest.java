@@ -152,6 +152,7 @@ public class AudioServiceTest {
         send(service, service.getPauseAction(), -1);
         assertEquals(Arrays.asList("STATE_CHANGED=Paused"), broadcasts());
         assertTrue(service.isPaused());
+        assertEquals(AudioService.PlaybackState.Paused, service.getPlaylist().playerState);
         assertTrue(shadowOf(service).isForegroundStopped());
         elapse(5000);
         assertEquals(2000, service.getCurrentPosition());
