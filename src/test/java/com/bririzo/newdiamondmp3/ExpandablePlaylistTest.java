@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.ProgressBar;
 
 import org.junit.Test;
@@ -54,22 +55,23 @@ public class ExpandablePlaylistTest {
         Audio249810 screen = host.launch();
         Menu menu = new MenuBuilder(screen);
         screen.onCreateOptionsMenu(menu);
+        MenuItem refresh = menu.findItem(R.id.refresh);
         // Before the playlist is there, next is a mistake the screen tells of.
         screen.findViewById(R.id.next).performClick();
         assertEquals("There is no playlist.", ShadowToast.getTextOfLatestToast());
 
         // Nothing saved yet: the load fails and the playlist is expanded, with the spinner.
         assertEquals(List.of("LOAD"), deliver(1));
-        assertTrue(MenuItemCompat.getActionView(menu.findItem(R.id.refresh)) instanceof ProgressBar);
+        assertTrue(MenuItemCompat.getActionView(refresh) instanceof ProgressBar);
         assertEquals(List.of("EXPAND"), deliver(9));
-        assertNull(MenuItemCompat.getActionView(menu.findItem(R.id.refresh)));
+        assertNull(MenuItemCompat.getActionView(refresh));
         String rows = "  Tone A\n  Tone C\n  Tone E\n";
         assertTrue(ScreenHost.describe(screen).contains(rows));
 
-        screen.onOptionsItemSelected(menu.findItem(R.id.refresh));
-        assertTrue(MenuItemCompat.getActionView(menu.findItem(R.id.refresh)) instanceof ProgressBar);
+        screen.onOptionsItemSelected(refresh);
+        assertTrue(MenuItemCompat.getActionView(refresh) instanceof ProgressBar);
         assertEquals(List.of("EXPAND"), deliver(9));
-        assertNull(MenuItemCompat.getActionView(menu.findItem(R.id.refresh)));
+        assertNull(MenuItemCompat.getActionView(refresh));
         screen.onOptionsItemSelected(menu.findItem(R.id.goto_current_track));
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
 

@@ -8,7 +8,6 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Typeface;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -57,25 +56,13 @@ final class ScreenHost {
         return service;
     }
 
-    // Robolectric lists a bindService intent among the started ones.
-    private boolean isBinding(Intent intent) {
-        for (Intent binding : bindings) {
-            if (binding.filterEquals(intent)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** Starts the app as the launcher does: created, started, resumed and visible. */
     Audio249810 launch() throws Exception {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
-        ResolveInfo info = app.getPackageManager().queryIntentActivities(main, 0).get(0);
-        main.setClassName(app, info.activityInfo.name);
-        Class<? extends Audio249810> type =
-                Class.forName(info.activityInfo.name).asSubclass(Audio249810.class);
-        controller = Robolectric.buildActivity(type, main).setup();
+        String name = app.getPackageManager().queryIntentActivities(main, 0).get(0).activityInfo.name;
+        controller = Robolectric.buildActivity(Class.forName(name).asSubclass(Audio249810.class),
+                main.setClassName(app, name)).setup();
         idle();
         return controller.get();
     }
@@ -92,16 +79,13 @@ final class ScreenHost {
         List<Intent> sent = new ArrayList<>();
         for (Intent intent; (sent.size() < max)
                 && ((intent = shadowOf(app).getNextStartedService()) != null); ) {
-            if (isBinding(intent)) {
-                continue;
+            if (bindings.stream().anyMatch(intent::filterEquals)) {
+                continue; // Robolectric lists a bindService intent among the started ones
             }
             String name = intent.getComponent().getClassName();
-            Service service = services.get(name);
+            Service service = services.containsKey(name) ? services.get(name) : Robolectric
+                    .buildService(Class.forName(name).asSubclass(Service.class), intent).create().get();
             sent.add(intent);
-            if (service == null) {
-                service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class),
-                        intent).create().get();
-            }
             if (service instanceof IntentService) {
                 Method work = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
                 work.setAccessible(true);
@@ -146,9 +130,8 @@ final class ScreenHost {
             out.append(current ? "> " : "  ").append(row.getText()).append('\n');
         }
         out.append("Controls:");
-        int[] ids = {R.id.indicator_shuffle, R.id.prev, R.id.play, R.id.pause, R.id.next,
-                R.id.indicator_repeat, R.id.seekbar};
-        for (int id : ids) {
+        for (int id : new int[]{R.id.indicator_shuffle, R.id.prev, R.id.play, R.id.pause, R.id.next,
+                R.id.indicator_repeat, R.id.seekbar}) {
             View v = screen.findViewById(id);
             if (v.getVisibility() == View.VISIBLE) {
                 out.append(' ').append(screen.getResources().getResourceEntryName(id))

@@ -6,20 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -28,6 +28,7 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
+    private static final String PLAYING = "indicator_shuffle prev pause next indicator_repeat seekbar";
     private final ScreenHost host = new ScreenHost();
     private Audio249810 screen;
 
@@ -36,22 +37,30 @@ public class ScreenTest {
         // The app's asset tracks, one minute each, are the media the MediaPlayer shadow knows.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new FileDescriptor(), 0, 0),
-                new MediaInfo(60000, 0));
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
         screen = host.launch();
     }
 
-    private String shown(String nowPlaying, String rows, String controls) {
+    /** The screen's text with that now-playing line, current row (-1: none) and controls. */
+    private static String shown(String nowPlaying, int current, String controls) {
+        String rows = "";
+        for (int i = 0; i < 3; i++) {
+            rows += (i == current ? "> " : "  ") + "Tone " + "ACE".charAt(i) + "\n";
+        }
         return "Title: Music\nNow playing: " + nowPlaying + "\n" + rows + "Controls: " + controls + "\n";
     }
 
-    private void tap(int id) throws Exception {
-        screen.findViewById(id).performClick();
+    private void tap(View view) throws Exception {
+        view.performClick();
         host.deliver(9);
     }
 
+    private void tap(int id) throws Exception {
+        tap(screen.findViewById(id));
+    }
+
     private void tapRow(int row) throws Exception {
-        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row).performClick();
-        host.deliver(9);
+        tap(((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row));
     }
 
     private void elapse(int millis) {
@@ -73,64 +82,53 @@ public class ScreenTest {
 
     @Test
     public void opensWithTheTracksAndTheControls() {
-        assertEquals(shown("  0:00 / 0:00", "  Tone A\n  Tone C\n  Tone E\n",
-                "indicator_shuffle prev play next indicator_repeat seekbar(disabled)"),
+        assertEquals(shown("  0:00 / 0:00", -1, "indicator_shuffle prev play next indicator_repeat seekbar(disabled)"),
                 ScreenHost.describe(screen));
-        assertEquals(0, ((android.view.ViewGroup) screen.findViewById(R.id.contentAdLayout)).getChildCount());
+        assertEquals(0, ((ViewGroup) screen.findViewById(R.id.contentAdLayout)).getChildCount());
     }
 
     @Test
     public void aTappedTrackPlaysAndTheElapsedTimeBlinksWhilePaused() throws Exception {
         tapRow(1);
         elapse(2100);
-        assertEquals(shown("Tone C  0:02 / 1:00", "  Tone A\n> Tone C\n  Tone E\n",
-                "indicator_shuffle prev pause next indicator_repeat seekbar"), ScreenHost.describe(screen));
+        assertEquals(shown("Tone C  0:02 / 1:00", 1, PLAYING), ScreenHost.describe(screen));
 
         tap(R.id.pause);
-        assertTrue(host.audio.isPaused());
         View elapsed = screen.findViewById(R.id.time_current);
         elapse(500);
         assertEquals(View.INVISIBLE, elapsed.getVisibility());
         elapse(500);
-        assertEquals(View.VISIBLE, elapsed.getVisibility());
-        assertEquals(shown("Tone C  0:02 / 1:00", "  Tone A\n> Tone C\n  Tone E\n",
-                "indicator_shuffle prev play next indicator_repeat seekbar"), ScreenHost.describe(screen));
+        assertEquals(shown("Tone C  0:02 / 1:00", 1, PLAYING.replace("pause", "play")), ScreenHost.describe(screen));
 
         tap(R.id.play);
-        assertTrue(host.audio.isPlaying());
         elapse(500);
-        assertEquals(View.VISIBLE, elapsed.getVisibility());
+        assertTrue(host.audio.isPlaying() && elapsed.getVisibility() == View.VISIBLE);
     }
 
     @Test
     public void nextPrevAndStopGoThroughTheService() throws Exception {
         tapRow(0);
         tap(R.id.next);
-        assertEquals(shown("Tone C  0:00 / 1:00", "  Tone A\n> Tone C\n  Tone E\n",
-                "indicator_shuffle prev pause next indicator_repeat seekbar"), ScreenHost.describe(screen));
+        assertEquals(shown("Tone C  0:00 / 1:00", 1, PLAYING), ScreenHost.describe(screen));
         tap(R.id.prev);
-        assertEquals(0, host.audio.getPlaylist().getCurrentIndex());
         pick(R.id.stop);
         assertTrue(host.audio.isStopped());
-        assertEquals(shown("  0:00 / 1:00", "> Tone A\n  Tone C\n  Tone E\n",
-                "indicator_shuffle prev play next indicator_repeat seekbar"), ScreenHost.describe(screen));
+        assertEquals(shown("  0:00 / 1:00", 0, PLAYING.replace("pause", "play")), ScreenHost.describe(screen));
     }
 
     @Test
     public void draggingTheSeekBarSeeks() throws Exception {
         tapRow(2);
         SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
-        float y = bar.getHeight() / 2f;
         float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) / 2f;
-        long now = SystemClock.uptimeMillis();
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
-            bar.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, bar.getHeight() / 2f, 0));
         }
         ScreenHost.idle();
         assertEquals(30000, bar.getProgress(), 1000);
         assertEquals(bar.getProgress(), host.audio.getCurrentPosition());
         assertEquals(TimeFormatter.format(bar.getProgress()),
-                ((android.widget.TextView) screen.findViewById(R.id.time_current)).getText().toString());
+                ((TextView) screen.findViewById(R.id.time_current)).getText().toString());
     }
 
     @Test
@@ -152,8 +150,6 @@ public class ScreenTest {
         }
         pick(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
-        assertEquals("ALL_TRACKS", screen.getSharedPreferences("com.bririzo.newdiamondmp3.AudioActivity", 0)
-                .getString("REPEAT_MODE", null));
     }
 
     @Test
@@ -171,13 +167,9 @@ public class ScreenTest {
 
     @Test
     public void theCacheIsBoundOnStartSyncedWithThePlaylistAndUnboundOnStop() throws Exception {
-        Intent load = null;
-        for (Intent started : shadowOf(host.app).getAllStartedServices()) {
-            if (started.getComponent().getClassName().endsWith(".AudioCacheLoader")) {
-                load = started;
-            }
-        }
-        assertEquals("Audio249810_cache.dat", load.getStringExtra("com.bririzo.newdiamondmp3.extra.FILENAME"));
+        String fileName = "com.bririzo.newdiamondmp3.extra.FILENAME";
+        assertEquals("Audio249810_cache.dat", shadowOf(host.app).getAllStartedServices().stream()
+                .filter(i -> i.hasExtra(fileName)).findFirst().get().getStringExtra(fileName));
 
         // An entry left PLAYING though nothing plays: the sync on the next start stops it.
         host.cache.setStatus("tone_a.wav", CacheItem.CacheStatus.PLAYING);

@@ -20,6 +20,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.common.util.concurrent.Uninterruptibles;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -27,7 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -53,11 +53,7 @@ public class TrackInfoScreenTest {
     public void launch() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
-            try {
-                answer.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            Uninterruptibles.awaitUninterruptibly(answer, 10, TimeUnit.SECONDS);
             byte[] body = "<html><body>12,1,40,100,9,128,Band - Song</body></html>".getBytes("UTF-8");
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -75,15 +71,15 @@ public class TrackInfoScreenTest {
 
         screen = host.launch();
         // The playlist the manager hands over: an asset, a remote file and a live stream.
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(screen);
-        builder.path = "Audio249810/playlist_730815_686881_249810";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio249810/list", "list");
+        builder.className = screen.getClass().getName();
         builder.addTracks(new String[]{"tone_a.wav", http + "song.mp3", http},
                 new String[]{"Tone A", "Song", "Radio"}, new String[]{"One second of A", "", ""},
                 new String[]{"ASSET", "REMOTE", "LIVE_STREAM"});
         Audio249810_PlaylistManager.setCurrentPlaylist(builder.build());
         host.app.sendBroadcast(new Intent("com.bririzo.newdiamondmp3.Audio249810.PlaylistManager.broadcast.PLAYLIST_LOADED")
                 .addCategory(Intent.CATEGORY_DEFAULT));
-        ScreenHost.describe(screen);
+        ScreenHost.describe(screen); // lays the new rows out
     }
 
     @After
@@ -154,10 +150,10 @@ public class TrackInfoScreenTest {
 
     /** Answers the storage permission request the screen made, as the system's dialog does. */
     private void answerStorage(boolean granted) {
-        ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
-        String[] names = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+        String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, names[0]);
-        shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+        shadowOf(screen).receiveResult(request, Activity.RESULT_OK, new Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{
                         granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED}));
@@ -182,11 +178,11 @@ public class TrackInfoScreenTest {
         writeSettings(AppOpsManager.MODE_ERRORED);
         ScreenHost.longPressAndPick(screen, 0, "Set as ringtone");
         assertEquals(screen.getString(R.string.write_settings_permission_request), ok());
-        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals("package:com.bririzo.newdiamondmp3", settings.intent.getDataString());
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals("package:com.bririzo.newdiamondmp3", settings.getDataString());
         // The user allows it in the system's screen, then denies the storage permission.
         writeSettings(AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         answerStorage(false);
         assertNull(ringtoneService());
 
