@@ -6,9 +6,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuInflater;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
  * Base of the app's screens: sets the subclass's layout and the title.
  */
@@ -16,25 +13,18 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     /**
      * Whether one of the activity's parent screens (getParentClassNamesArray) is an activity that
-     * Android can start. The answer is kept per name, so a static checker looks it up once.
+     * Android can start.
      */
     static class ParentChecker {
-        private final Map<String, Boolean> reachable = new HashMap<>();
 
         boolean isReachable(AndromoActivity activity, String name) {
-            Boolean result = reachable.get(name);
-            if (result == null) {
-                result = false;
-                for (String className : activity.getParentClassNamesArray()) {
-                    if ((className.length() > 0) && (new Intent().setClassName(activity, className)
-                            .resolveActivity(activity.getPackageManager()) != null)) {
-                        result = true;
-                        break;
-                    }
+            for (String className : activity.getParentClassNamesArray()) {
+                if ((className.length() > 0) && (new Intent().setClassName(activity, className)
+                        .resolveActivity(activity.getPackageManager()) != null)) {
+                    return true;
                 }
-                reachable.put(name, result);
             }
-            return result;
+            return false;
         }
     }
 
