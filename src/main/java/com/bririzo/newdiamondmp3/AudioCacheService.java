@@ -399,7 +399,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
     @Override
     public void onCreate() {
-        // NetworkUtil's callers pass no Context: it keeps the application's
+        // NetworkUtil's callers pass no Context: it keeps the application's from here
         NetworkUtil.init(this);
         // Initialize the cache map
         if (null == cache || cache == AudioCacheMap.EMPTY) {
