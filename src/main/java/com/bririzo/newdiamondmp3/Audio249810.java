@@ -2855,8 +2855,13 @@ public class Audio249810 extends AndromoActivity
                 retval = super.onOptionsItemSelected(item);
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track,
-                        Toast.LENGTH_LONG).show();
+                if ((playlist != null) && playlist.isValidIndex(playlist.getCurrentIndex())
+                        && (layoutManager != null)) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track,
+                            Toast.LENGTH_LONG).show();
+                }
                 break;
             default:
                 retval = super.onOptionsItemSelected(item);

@@ -12,6 +12,7 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -163,6 +164,21 @@ public class ScreenTest {
         ScreenHost.longPressAndPick(screen, 2, "Share");
         assertEquals("Listening to Tone E", shadowOf(screen).getNextStartedActivity()
                 .getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void goToCurrentTrackBringsItsRowIntoView() throws Exception {
+        pick(R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+
+        tapRow(2);
+        // The list one row high, scrolled to the top: the current row is out of view.
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.setLayoutParams(new LinearLayout.LayoutParams(-1, list.getChildAt(0).getHeight()));
+        list.scrollToPosition(0);
+        assertEquals("  Tone A", ScreenHost.describe(screen).split("\n")[2]);
+        pick(R.id.goto_current_track);
+        assertEquals("> Tone E", ScreenHost.describe(screen).split("\n")[2]);
     }
 
     @Test
