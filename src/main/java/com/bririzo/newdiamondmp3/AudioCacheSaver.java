@@ -44,17 +44,12 @@ public class AudioCacheSaver extends Service {
                     return;
                 }
                 try {
-                    // Written aside first, so a reader never sees half a file
                     File file = new File(getFilesDir(), fileName);
-                    File part = new File(getFilesDir(), fileName + ".part");
-                    DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(part)));
+                    DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
                     try {
                         map.write(out);
                     } finally {
                         out.close();
-                    }
-                    if (!part.renameTo(file)) {
-                        throw new IOException("Cannot write " + file);
                     }
                     send("SAVED", fileName);
                 } catch (IOException | RuntimeException e) {

@@ -32,8 +32,6 @@ public class SetRingtoneService
 	private static final String RINGTONE_SET = "com.bririzo.newdiamondmp3.SetRingtoneService.RINGTONE_SET";
 	private static final String ERROR = "com.bririzo.newdiamondmp3.SetRingtoneService.ERROR";
 
-	private static final int TIMEOUT_MS = 15000;
-
 	public SetRingtoneService() {
 		super("SetRingtoneService");
 	}
@@ -126,8 +124,6 @@ public class SetRingtoneService
 		}
 		else {
 			connection = (HttpURLConnection) new URL(item.uri).openConnection();
-			connection.setConnectTimeout(TIMEOUT_MS);
-			connection.setReadTimeout(TIMEOUT_MS);
 			in = connection.getInputStream();
 		}
 		OutputStream out = null;

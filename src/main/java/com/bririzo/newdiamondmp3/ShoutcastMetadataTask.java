@@ -16,10 +16,6 @@ import java.net.URL;
 public class ShoutcastMetadataTask
 	extends MetadataTask<String>
 {
-	/** The page is one short line; this bounds the read should the server send the stream instead. */
-	private static final int MAX_PAGE_LENGTH = 8192;
-	private static final int TIMEOUT_MS = 15000;
-
 	public ShoutcastMetadataTask(ResultCallback<LoadResult> callback) {
 		super(callback);
 	}
@@ -31,8 +27,6 @@ public class ShoutcastMetadataTask
 			URL stream = new URL(uris[0]);
 			URL page = new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html");
 			connection = (HttpURLConnection) page.openConnection();
-			connection.setConnectTimeout(TIMEOUT_MS);
-			connection.setReadTimeout(TIMEOUT_MS);
 			// Shoutcast servers send the status page only to browsers; others get the stream.
 			connection.setRequestProperty("User-Agent", "Mozilla/5.0");
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
@@ -42,7 +36,7 @@ public class ShoutcastMetadataTask
 			StringBuilder body = new StringBuilder();
 			char[] buffer = new char[1024];
 			int n;
-			while (!isCancelled() && body.length() < MAX_PAGE_LENGTH && (n = reader.read(buffer)) != -1) {
+			while ((n = reader.read(buffer)) != -1) {
 				body.append(buffer, 0, n);
 			}
 			reader.close();
