@@ -1,7 +1,6 @@
 package com.bririzo.newdiamondmp3;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 /**
  * Reads the song title from an asset file's own metadata.
@@ -16,22 +15,11 @@ public class AssetMetadataTask
 	@Override
 	protected LoadResult doInBackground(AssetFileDescriptor... files) {
 		AssetFileDescriptor afd = files[0];
-		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
-			retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-			return titleResult(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
-		}
-		catch (RuntimeException ex) {
-			ex.printStackTrace();
-			return LoadResult.empty();
+			return retrieveTitle(retriever ->
+					retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()));
 		}
 		finally {
-			// release() declares IOException only from API 29 on.
-			try {
-				retriever.release();
-			}
-			catch (Exception ignored) {
-			}
 			// The activity opened the descriptor for this task alone. A failed close changes
 			// nothing for the result.
 			try {
