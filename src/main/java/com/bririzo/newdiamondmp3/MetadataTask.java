@@ -1,9 +1,6 @@
 package com.bririzo.newdiamondmp3;
 
-import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
-
-import java.util.function.Consumer;
 
 /**
  * Loads a track's metadata in the background and hands it to the callback on the main thread.
@@ -31,26 +28,5 @@ public abstract class MetadataTask<P>
 			return LoadResult.empty();
 		}
 		return new LoadResult(title.trim());
-	}
-
-	/** The title of what source sets as the retriever's data source; LoadResult.empty() when it fails. */
-	static LoadResult retrieveTitle(Consumer<MediaMetadataRetriever> source) {
-		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-		try {
-			source.accept(retriever);
-			return titleResult(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
-		}
-		catch (RuntimeException ex) {
-			ex.printStackTrace();
-			return LoadResult.empty();
-		}
-		finally {
-			// release() declares IOException only from API 29 on.
-			try {
-				retriever.release();
-			}
-			catch (Exception ignored) {
-			}
-		}
 	}
 }

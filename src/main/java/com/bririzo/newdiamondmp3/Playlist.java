@@ -10,7 +10,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -333,7 +332,7 @@ public class Playlist {
 						return;
 					bytes.write(buffer, 0, count);
 				}
-				text = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+				text = new String(bytes.toByteArray(), "UTF-8");
 			}
 			finally {
 				in.close();
@@ -417,7 +416,7 @@ public class Playlist {
 					}
 					json.put("items", array);
 				}
-				out.write(json.toString().getBytes(StandardCharsets.UTF_8));
+				out.write(json.toString().getBytes("UTF-8"));
 			}
 			catch (JSONException ex) {
 				throw new IOException(ex);

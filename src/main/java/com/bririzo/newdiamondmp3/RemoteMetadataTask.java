@@ -1,5 +1,7 @@
 package com.bririzo.newdiamondmp3;
 
+import android.media.MediaMetadataRetriever;
+
 import java.util.HashMap;
 
 /**
@@ -14,7 +16,23 @@ public class RemoteMetadataTask
 
 	@Override
 	protected LoadResult doInBackground(String... uris) {
-		// The form with headers is the one that reads a network URI.
-		return retrieveTitle(retriever -> retriever.setDataSource(uris[0], new HashMap<String, String>()));
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		try {
+			// The form with headers is the one that reads a network URI.
+			retriever.setDataSource(uris[0], new HashMap<String, String>());
+			return titleResult(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
+		}
+		catch (RuntimeException ex) {
+			ex.printStackTrace();
+			return LoadResult.empty();
+		}
+		finally {
+			// release() declares IOException only from API 29 on.
+			try {
+				retriever.release();
+			}
+			catch (Exception ignored) {
+			}
+		}
 	}
 }
