@@ -49,8 +49,9 @@ public class AspectRatioImageView
 		// Limit the available size to a fraction of an ancestor view's size
 		if (referenceViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			// Walks up the parents until a view with the reference id is found; if none matches,
-			// the limits stay as the measure spec gave them.
-			View referenceView = (View)getParent();
+			// the limits stay as the measure spec gave them. The walk ends at the root, whose
+			// parent is not a View.
+			View referenceView = (getParent() instanceof View) ? (View)getParent() : null;
 
 			while (referenceView != null) {
 				if (referenceView.getId() == referenceViewId) {
@@ -77,7 +78,7 @@ public class AspectRatioImageView
 					}
 					break;
 				}
-				referenceView = (View)referenceView.getParent();
+				referenceView = (referenceView.getParent() instanceof View) ? (View)referenceView.getParent() : null;
 			};
 		}
 

@@ -2046,7 +2046,7 @@ public class Audio249810 extends AndromoActivity
                 AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Each receiver is registered only while null. onStop unregisters it and nulls it, which
-        // keeps registrations paired.
+        // keeps registrations paired. They hear this app's broadcasts alone.
         if (serviceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.bririzo.newdiamondmp3.broadcast.STATE_CHANGED");
             filter.addAction("com.bririzo.newdiamondmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2057,7 +2057,7 @@ public class Audio249810 extends AndromoActivity
             filter.addCategory("android.intent.category.DEFAULT");
             serviceReceiver = new AudioServiceReceiver();
             if (serviceReceiver != null) {
-                registerReceiver(serviceReceiver, filter);
+                AudioCacheService.registerAppReceiver(this, serviceReceiver, filter);
             }
         }
 
@@ -2068,7 +2068,7 @@ public class Audio249810 extends AndromoActivity
             filter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, filter);
+                AudioCacheService.registerAppReceiver(this, ringtoneReceiver, filter);
             }
         }
 
@@ -2081,7 +2081,7 @@ public class Audio249810 extends AndromoActivity
             filter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, filter);
+                AudioCacheService.registerAppReceiver(this, playlistReceiver, filter);
             }
         }
 
@@ -2102,7 +2102,7 @@ public class Audio249810 extends AndromoActivity
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;

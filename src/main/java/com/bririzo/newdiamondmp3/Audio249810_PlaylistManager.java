@@ -23,9 +23,10 @@ public class Audio249810_PlaylistManager
 {
 	/**
 	 * Static, so the playlist outlives each IntentService instance; it is shared by every caller
-	 * of getCurrentPlaylist and setCurrentPlaylist.
+	 * of getCurrentPlaylist and setCurrentPlaylist. Volatile because the worker thread sets it
+	 * while the main thread reads it.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	/**
 	 * Volatile because onStartCommand sets these on the main thread while onHandleIntent reads
 	 * them on the worker thread.
@@ -47,8 +48,8 @@ public class Audio249810_PlaylistManager
 			try {
 				final long now = System.currentTimeMillis();
 
-				// If the read is cancelled or fails without an exception, no status is set, so it
-				// stays LOADING for onHandleIntent to resolve.
+				// If the read is cancelled, no status is set, so it stays LOADING for
+				// onHandleIntent to resolve; one that fails without an exception is ERROR_LOADING.
 				playlistFile.read(this, filename);
 				if (!playlistFile.isCancelled() &&
 					playlistFile.state != PlaylistFile.State.FAILED) {
@@ -63,6 +64,8 @@ public class Audio249810_PlaylistManager
 					else
 						setStatus(PlaylistStatus.STALE);
 				}
+				else if (playlistFile.state == PlaylistFile.State.FAILED)
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -143,8 +146,12 @@ public class Audio249810_PlaylistManager
 						// IOException that was thrown again then reaches the outer catch and ends
 						// as ERROR_SAVING.
 						if (stream != null) {
-							stream.flush();
-							stream.close();
+							try {
+								stream.flush();
+							}
+							finally {
+								stream.close();
+							}
 						}
 					}
 					setStatus(PlaylistStatus.SAVED);
@@ -238,8 +245,8 @@ public class Audio249810_PlaylistManager
 						}
 					}
 					else {
-						// Status is taken from loadPlaylist (STALE, NOT_FOUND, ERROR_LOADING or
-						// still LOADING), so receivers can tell apart why nothing was loaded.
+						// Status is taken from loadPlaylist (STALE, NOT_FOUND or ERROR_LOADING), so
+						// receivers can tell apart why nothing was loaded.
 						intent = new Intent();
 						intent.setAction("com.bririzo.newdiamondmp3.Audio249810.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						intent.addCategory(Intent.CATEGORY_DEFAULT);

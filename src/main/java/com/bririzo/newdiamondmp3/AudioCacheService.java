@@ -287,6 +287,12 @@ public class AudioCacheService extends Service implements CacheStore {
     final void loadCache(String fileName) {
         // Same duplicate guard as saveCache, keyed on pendingLoadName.
         if (null != fileName && 0 < fileName.length() && null != cache && !fileName.equals(pendingLoadName)) {
+            // While a save is under way the load waits in the queue, so a half-written file is
+            // not read; the saver receiver starts it once the save ends.
+            if (saving) {
+                queuedLoadName = fileName;
+                return;
+            }
             Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.bririzo.newdiamondmp3.extra.FILENAME", fileName);
             loading = true;
@@ -312,9 +318,7 @@ public class AudioCacheService extends Service implements CacheStore {
         if (null == cache || null == fromUri || 0 >= fromUri.length()) {
             return false;
         }
-        // Deletion also requires network availability. Without it, false is returned even though
-        // the deletion is purely local.
-        if (NetworkUtil.isAvailable() && cache.isCached(fromUri)) {
+        if (cache.isCached(fromUri)) {
             final String path = cache.getFilePath(fromUri);
             // If the recorded path is null or empty, nothing changes, yet true is still returned.
             if (null != path && 0 < path.length()) {
@@ -324,14 +328,15 @@ public class AudioCacheService extends Service implements CacheStore {
                     DeleteFileTask task = new DeleteFileTask(new DeleteFileTask.DeleteCallback() {
                         @Override
                         public void onDeleted(boolean status) {
-                            // This callback runs after DeleteFileTask finishes and uses the cache
-                            // field. If the service was destroyed before then, that field is null.
+                            // This callback runs after DeleteFileTask finishes, perhaps after the
+                            // service was destroyed: the service's own setters, which skip a null
+                            // cache, update the record.
                             if (status) {
                                 // Notify the file has been removed through broadcast
-                                cache.setDownloaded(fromUri, false);
+                                setDownloaded(fromUri, false);
                                 // After deletion the status goes to READY with downloaded=false,
                                 // the same state the missing-file branch below sets.
-                                cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
+                                setStatus(fromUri, CacheItem.CacheStatus.READY);
                                 sendDeletedBroadcast(fromUri, path);
                             } else {
                                 // Notify error message
@@ -429,7 +434,7 @@ public class AudioCacheService extends Service implements CacheStore {
             downloaderReceiver = new FileDownloaderReceiver();
             // A newly constructed receiver is never null, so this check always passes.
             if (null != downloaderReceiver) {
-                registerAppReceiver(downloaderReceiver, filter);
+                registerAppReceiver(this, downloaderReceiver, filter);
             }
         }
         // Start listening for AudioCacheSaver broadcasts
@@ -441,7 +446,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
             saverReceiver = new AudioCacheSaverReceiver();
             if (null != saverReceiver) {
-                registerAppReceiver(saverReceiver, filter);
+                registerAppReceiver(this, saverReceiver, filter);
                 // The in-flight save state is reset only when the receiver is first registered, so
                 // a repeated onCreate does not clear a save in progress.
                 saving = false;
@@ -457,20 +462,20 @@ public class AudioCacheService extends Service implements CacheStore {
 
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (null != loaderReceiver) {
-                registerAppReceiver(loaderReceiver, filter);
+                registerAppReceiver(this, loaderReceiver, filter);
                 loading = false;
                 pendingLoadName = "";
             }
         }
     }
 
-    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+    static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
         // From Android 13, runtime-registered receivers must declare whether they are exported.
         // NOT_EXPORTED limits delivery to broadcasts from this app.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, filter);
+            context.registerReceiver(receiver, filter);
         }
     }
 
@@ -618,9 +623,10 @@ public class AudioCacheService extends Service implements CacheStore {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.bririzo.newdiamondmp3.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The message is forwarded in the FILE extra, not ERROR_MESSAGE,
-                            // unlike sendErrorBroadcast(String, String).
-                            broadcastIntent.putExtra("com.bririzo.newdiamondmp3.extra.FILE", errorMessage);
+                            // The message and the item's uri, as sendErrorBroadcast(String, String)
+                            // sends them.
+                            broadcastIntent.putExtra("com.bririzo.newdiamondmp3.extra.ERROR_MESSAGE", errorMessage);
+                            broadcastIntent.putExtra("com.bririzo.newdiamondmp3.extra.FILE", fromUri);
                             sendBroadcast(broadcastIntent);
                         } else {
                             sendErrorBroadcast();

@@ -14,6 +14,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -162,11 +163,28 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void deleteWorksOfflineAndAfterTheServiceIsGone() throws Exception {
+        String uri = base + "/song.mp3";
+        send("DOWNLOAD", "FROM_URI", uri);
+        runStarted(FileDownloader.class);
+        File file = new File(await("DOWNLOADED", null).getStringExtra(EXTRA + "TO_PATH"));
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+        // As Audio249810 deletes it; the service ends before the deletion reports back
+        assertTrue(service.deleteCachedFile(uri));
+        service.onDestroy();
+        assertEquals(uri, await("DELETED", null).getStringExtra(EXTRA + "FROM_URI"));
+        assertFalse(file.exists());
+    }
+
+    @Test
     public void htmlAnswerEndsInError() throws Exception {
         String uri = base + "/page.mp3";
         send("DOWNLOAD", "FROM_URI", uri);
         runStarted(FileDownloader.class);
-        assertTrue(await("ERROR", null).getStringExtra(EXTRA + "FILE").contains("text/html"));
+        Intent error = await("ERROR", null);
+        assertEquals(uri, error.getStringExtra(EXTRA + "FILE"));
+        assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.CacheStatus.ERROR, service.getStatus(uri));
         assertFalse(new File(service.getFilePath(uri)).exists());
     }
@@ -199,9 +217,9 @@ public class AudioCacheServiceTest {
         service.setDownloaded(uri, true);
         service.setItemState(uri, 42, CacheItem.CacheStatus.READY);
 
-        // Audio249810 switching to another cache: it queues the load, then saves the open one
-        service.queuedLoadName = "b.dat";
+        // A load asked for while the open cache is being saved waits for the save
         send("SAVE_CACHE", "FILENAME", "a.dat");
+        send("LOAD_CACHE", "FILENAME", "b.dat");
         Intent save = shadowOf(app).getNextStartedService();
         assertNull(shadowOf(app).getNextStartedService());
         run(AudioCacheSaver.class, save);

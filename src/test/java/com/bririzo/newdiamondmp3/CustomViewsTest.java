@@ -53,6 +53,13 @@ public class CustomViewsTest {
 		// Half of the 400px ancestor limits both sides to 200; the 2:1 drawable then gives 200x100.
 		assertEquals(200, view.getMeasuredWidth());
 		assertEquals(100, view.getMeasuredHeight());
+
+		// On screen with no ancestor of that id, the walk ends at the root: the spec's limits hold.
+		reference.setId(View.NO_ID);
+		activity.setContentView(reference);
+		view.measure(spec, spec);
+		assertEquals(1000, view.getMeasuredWidth());
+		assertEquals(500, view.getMeasuredHeight());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.view.menu.MenuBuilder;
@@ -20,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -86,6 +88,15 @@ public class ScreenTest {
         assertEquals(shown("  0:00 / 0:00", -1, "indicator_shuffle prev play next indicator_repeat seekbar(disabled)"),
                 ScreenHost.describe(screen));
         assertEquals(0, ((ViewGroup) screen.findViewById(R.id.contentAdLayout)).getChildCount());
+        // Its receivers hear this app's broadcasts alone
+        int receivers = 0;
+        for (ShadowApplication.Wrapper receiver : shadowOf(host.app).getRegisteredReceivers()) {
+            if (receiver.broadcastReceiver.getClass().getEnclosingClass() == Audio249810.class) {
+                assertEquals(Context.RECEIVER_NOT_EXPORTED, receiver.flags);
+                receivers++;
+            }
+        }
+        assertEquals(3, receivers);
     }
 
     @Test
