@@ -23,14 +23,14 @@ public class AspectRatioImageView
 
 	public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defaultStyle) {
 		super(context, attrs, defaultStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, Styleables.AspectRatioStyleable.AspectRatioImageView, defaultStyle, 0);
-		// Bit 1 of attribute 0 turns on height adjustment and bit 2 turns on width adjustment, so
-		// a value of 3 sets both.
-		adjustHeight = (a.getInt(0, 0) & 1) == 1;
-		adjustWidth = (a.getInt(0, 0) & 2) == 2;
-		referenceViewId = a.getResourceId(1, -1);
-		widthRatio = a.getFloat(2, 1.0f);
-		heightRatio = a.getFloat(3, 1.0f);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defaultStyle, 0);
+		// Bit 1 of the adjust flags turns on height adjustment and bit 2 turns on width
+		// adjustment, so a value of 3 sets both.
+		adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+		referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_reference_view, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_width_ratio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_height_ratio, 1.0f);
 		a.recycle();
 	}
 
@@ -47,7 +47,7 @@ public class AspectRatioImageView
 		double rw, rh;
 
 		// Limit the available size to a fraction of an ancestor view's size
-		if (referenceViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (referenceViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			// Walks up the parents until a view with the reference id is found; if none matches,
 			// the limits stay as the measure spec gave them. The walk ends at the root, whose
 			// parent is not a View.

@@ -65,10 +65,9 @@ public class SlidingPanel extends LinearLayout {
 		this.hidden = false;
 		this.fadeAnimation = null;
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				Styleables.AspectRatioStyleable.SlidingPanel, 0, 0);
-		// Index 0 of the styleable array; falls back to 300 when the attribute is absent, matching
-		// the field default.
-		this.duration = a.getInt(0,
+				R.styleable.SlidingPanel, 0, 0);
+		// Falls back to 300 when the attribute is absent, matching the field default.
+		this.duration = a.getInt(R.styleable.SlidingPanel_duration,
 				300);
 		// TypedArray instances are pooled and must be recycled once read.
 		a.recycle();

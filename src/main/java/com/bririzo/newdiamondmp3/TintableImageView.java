@@ -49,10 +49,10 @@ public class TintableImageView extends ImageView {
 
 				TintTypedArray styledAttributes = TintTypedArray
 						.obtainStyledAttributes(context, attrs,
-								Styleables.AspectRatioStyleable.TintableImageView, defStyle, 0);
+								R.styleable.TintableImageView, defStyle, 0);
 
 				int color = styledAttributes.getResourceId(
-						0, 0);
+						R.styleable.TintableImageView_tint_list, 0);
 
 				// A resource id is resolved through AppCompatResources; otherwise the attribute is
 				// read as an inline color list.
@@ -60,7 +60,7 @@ public class TintableImageView extends ImageView {
 					tintList = android.support.v7.content.res.AppCompatResources.getColorStateList(context, color);
 				} else {
 					tintList = styledAttributes
-							.getColorStateList(0);
+							.getColorStateList(R.styleable.TintableImageView_tint_list);
 				}
 
 				styledAttributes.recycle();
