@@ -13,8 +13,8 @@ final class Audio249810$17
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
-		// Dialog 3 is closed before dialog 2 opens with the new info.
-		audio.removeDialog(3);
+		// The progress dialog is closed before the info dialog opens with the new info.
+		audio.removeDialog(Audio249810.DIALOG_GETTING_TRACK_INFO);
 		audio.fillLastTrackInfoList();
 		audio.trackInfoTitle = item.title;
 		// A null result still shows the dialog, using the item's title and description with empty
@@ -36,6 +36,6 @@ final class Audio249810$17
 		audio.prepareTrackInfoText();
 		audio.showingTrackInfo = true;
 		audio.disableMainActivityButtons();
-		audio.showDialog(2);
+		audio.showDialog(Audio249810.DIALOG_TRACK_INFO);
 	}
 }

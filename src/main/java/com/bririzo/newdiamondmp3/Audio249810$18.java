@@ -15,7 +15,7 @@ final class Audio249810$18
 	public final void run() {
 		// Same display path as the listener, but with no track info, so every field except title
 		// and description is cleared.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio249810.DIALOG_GETTING_TRACK_INFO);
 		audio.fillLastTrackInfoList();
 		audio.disableMainActivityButtons();
 		audio.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class Audio249810$18
 		audio.trackInfoDescription = item.description;
 		audio.prepareTrackInfoText();
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio249810.DIALOG_TRACK_INFO);
 	}
 }

@@ -13,8 +13,9 @@ final class Audio249810$19
 
 	@Override
 	public final void run() {
-		// Dialog 3 is closed before the toast appears, so the failure does not leave it open.
-		audio.removeDialog(3);
+		// The progress dialog is closed before the toast appears, so the failure does not leave it
+		// open.
+		audio.removeDialog(Audio249810.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

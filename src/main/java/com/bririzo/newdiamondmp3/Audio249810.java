@@ -1,5 +1,6 @@
 package com.bririzo.newdiamondmp3;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -15,6 +16,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -572,13 +575,13 @@ public class Audio249810 extends AndromoActivity
     private String getRingtoneTypeName(int type) {
         String typeName;
         switch (type) {
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeName = getString(R.string.alarm_sound);
                 break;
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeName = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeName = getString(R.string.notification_sound);
                 break;
             default:
@@ -589,10 +592,10 @@ public class Audio249810 extends AndromoActivity
 
     private boolean hasPhoneService() {
         TelephonyManager telephony =
-                (TelephonyManager) getSystemService("phone");
-        // Phone type 0 means the device has no phone radio. If the telephony service is
+                (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        // PHONE_TYPE_NONE means the device has no phone radio. If the telephony service is
         // unavailable, the device is treated as having a phone.
-        return (telephony == null) || (telephony.getPhoneType() != 0);
+        return (telephony == null) || (telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     private void updateSeekBar() {
@@ -777,7 +780,7 @@ public class Audio249810 extends AndromoActivity
         }
         updateShuffleIcon(mode);
 
-        SharedPreferences prefs = getSharedPreferences("com.bririzo.newdiamondmp3.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.bririzo.newdiamondmp3.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -850,7 +853,7 @@ public class Audio249810 extends AndromoActivity
         }
         updateRepeatIcon(mode);
 
-        SharedPreferences prefs = getSharedPreferences("com.bririzo.newdiamondmp3.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.bririzo.newdiamondmp3.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -972,7 +975,7 @@ public class Audio249810 extends AndromoActivity
         ViewStub stubPlayer = (ViewStub) findViewById(R.id.music_controls);
         if (stubPlayer != null) {
             stubPlayer.setLayoutResource(R.layout.music_controls);
-            stubPlayer.setInflatedId(-1);
+            stubPlayer.setInflatedId(View.NO_ID);
             View playerView = stubPlayer.inflate();
             if (playerView == null) {
                 stubPlayer.setVisibility(View.GONE);
@@ -1058,10 +1061,9 @@ public class Audio249810 extends AndromoActivity
                 if ((showingTrackInfo) || (showInfo)) {
                     minAge = 0L;
                 } else {
-                    // 86400000 ms is 24 hours (24 × 60 × 60 × 1000). A saved playlist younger than
-                    // this may be reused. While the track-info dialog is being restored, the age
-                    // is 0, which forces a fresh load.
-                    minAge = 86400000L;
+                    // A saved playlist younger than a day may be reused. While the track-info
+                    // dialog is being restored, the age is 0, which forces a fresh load.
+                    minAge = DateUtils.DAY_IN_MILLIS;
                 }
                 startPlaylistLoad(minAge);
             } else {
@@ -1623,10 +1625,10 @@ public class Audio249810 extends AndromoActivity
                                         getString(R.string.listening_to,
                                                 AppLabel.getText(this, themeColor)) : listeningTo;
 
-                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent = new Intent(Intent.ACTION_SEND);
 
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
                                         .show();
@@ -1811,17 +1813,17 @@ public class Audio249810 extends AndromoActivity
         pendingRequestCode = requestCode;
         pendingRingtoneType = ringtoneType;
         if (ContextCompat.checkSelfPermission(this,
-                "android.permission.WRITE_EXTERNAL_STORAGE") !=
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                    "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio249810.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         pendingRequestCode);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -1841,24 +1843,24 @@ public class Audio249810 extends AndromoActivity
                         });
             } else {
                 ActivityCompat.requestPermissions(this,
-                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         requestCode);
             }
         } else {
-            // Context-menu group codes map to ringtone types: 1→1 (ringtone), 2→2 (notification),
-            // 3→4 (alarm). getRingtoneTypeName accepts only 1, 2 and 4, so this mapping must stay
-            // in step with it.
+            // Context-menu group codes map to ringtone types: 1 to TYPE_RINGTONE, 2 to
+            // TYPE_NOTIFICATION, 3 to TYPE_ALARM. getRingtoneTypeName accepts only these three
+            // types, so this mapping must stay in step with it.
             switch (requestCode) {
                 case 1:
-                    setAsRingtoneOrSound(ringtoneType, 1);
+                    setAsRingtoneOrSound(ringtoneType, RingtoneManager.TYPE_RINGTONE);
 
                     break;
                 case 2:
-                    setAsRingtoneOrSound(ringtoneType, 2);
+                    setAsRingtoneOrSound(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
 
                     break;
                 case 3:
-                    setAsRingtoneOrSound(ringtoneType, 4);
+                    setAsRingtoneOrSound(ringtoneType, RingtoneManager.TYPE_ALARM);
             }
 
             // The pending request is cleared once it has been handled directly. That way a later
@@ -1882,7 +1884,7 @@ public class Audio249810 extends AndromoActivity
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 
                         intent.setData(Uri.parse("package:com.bririzo.newdiamondmp3"));
 
@@ -1910,7 +1912,7 @@ public class Audio249810 extends AndromoActivity
         boolean retval = true;
         // Before API 23, writing system settings needs no runtime grant, so this always returns
         // true there.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             retval = Settings.System.canWrite(this);
         }
         return retval;
@@ -1923,8 +1925,9 @@ public class Audio249810 extends AndromoActivity
     }
 
     /**
-     * audio_track is a playlist position and ringtoneType is 1, 2 or 4. Any other type makes
-     * getRingtoneTypeName throw on the error paths.
+     * audio_track is a playlist position and ringtoneType is RingtoneManager's TYPE_RINGTONE,
+     * TYPE_NOTIFICATION or TYPE_ALARM. Any other type makes getRingtoneTypeName throw on the error
+     * paths.
      */
     private void setAsRingtoneOrSound(int audio_track, int ringtoneType) {
         boolean mediaMounted = Environment.MEDIA_MOUNTED
@@ -1941,7 +1944,7 @@ public class Audio249810 extends AndromoActivity
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG)
                                 .show();
-                    } else if ((!hasPhoneService()) && (ringtoneType == 1)) {
+                    } else if ((!hasPhoneService()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
@@ -1978,7 +1981,7 @@ public class Audio249810 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2054,7 +2057,7 @@ public class Audio249810 extends AndromoActivity
             filter.addAction("com.bririzo.newdiamondmp3.broadcast.TRACK_CHANGED");
             filter.addAction("com.bririzo.newdiamondmp3.broadcast.ERROR");
 
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             serviceReceiver = new AudioServiceReceiver();
             if (serviceReceiver != null) {
                 AudioCacheService.registerAppReceiver(this, serviceReceiver, filter);
@@ -2065,7 +2068,7 @@ public class Audio249810 extends AndromoActivity
             IntentFilter filter = new IntentFilter("com.bririzo.newdiamondmp3.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.bririzo.newdiamondmp3.SetRingtoneService.ERROR");
 
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 AudioCacheService.registerAppReceiver(this, ringtoneReceiver, filter);
@@ -2078,7 +2081,7 @@ public class Audio249810 extends AndromoActivity
             filter.addAction("com.bririzo.newdiamondmp3.Audio249810.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.bririzo.newdiamondmp3.Audio249810.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.bririzo.newdiamondmp3.Audio249810.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 AudioCacheService.registerAppReceiver(this, playlistReceiver, filter);
@@ -2148,23 +2151,23 @@ public class Audio249810 extends AndromoActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // 0 is PackageManager.PERMISSION_GRANTED. An empty result array means the request
-                // was interrupted and is treated as denied.
+                // An empty result array means the request was interrupted and is treated as
+                // denied.
                 if ((grantResults.length > 0) &&
-                        (grantResults[0] == 0)) {
-                    setAsRingtoneOrSound(pendingRingtoneType, 1);
+                        (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setAsRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) &&
-                        (grantResults[0] == 0)) {
-                    setAsRingtoneOrSound(pendingRingtoneType, 2);
+                        (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setAsRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) &&
-                        (grantResults[0] == 0)) {
-                    setAsRingtoneOrSound(pendingRingtoneType, 4);
+                        (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setAsRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2262,7 +2265,7 @@ public class Audio249810 extends AndromoActivity
 
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getSharedPreferences("com.bririzo.newdiamondmp3.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.bririzo.newdiamondmp3.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             // valueOf throws on an unknown stored name and never returns null. The fallbacks below
             // are reached only when getSharedPreferences returns null.
@@ -2283,7 +2286,7 @@ public class Audio249810 extends AndromoActivity
 
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getSharedPreferences("com.bririzo.newdiamondmp3.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.bririzo.newdiamondmp3.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             // Same rule as loadRepeatMode: an unknown stored name throws, and the fallbacks are
             // reached only without preferences.
@@ -2624,8 +2627,8 @@ public class Audio249810 extends AndromoActivity
         }
     }
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final int REQUEST_CODE_MANAGE_WRITE_SETTINGS = 50;
 
     private View trackInfoView;
@@ -2818,9 +2821,9 @@ public class Audio249810 extends AndromoActivity
                 String shareText = nowPlaying.length() == 0 ?
                         getString(R.string.listening_to,
                                 AppLabel.getText(this, themeColor)) : nowPlaying;
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 
                 startActivity(shareIntent);
                 break;

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.bririzo.newdiamondmp3.Playlist.PlaylistBuilder;
 import com.bririzo.newdiamondmp3.Playlist.PlaylistFile;
@@ -216,8 +217,8 @@ public class Audio249810_PlaylistManager
 			if ("com.bririzo.newdiamondmp3.Audio249810.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("com.bririzo.newdiamondmp3.PlaylistManager.extra.FILENAME");
-				// The default maximum age is 86400000 ms, which is 24 hours.
-				final long maxAgeInMilliseconds = intent.getLongExtra("com.bririzo.newdiamondmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				// The default maximum age is a day.
+				final long maxAgeInMilliseconds = intent.getLongExtra("com.bririzo.newdiamondmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);

@@ -1,6 +1,7 @@
 package com.bririzo.newdiamondmp3;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -64,7 +65,7 @@ public class SoundboardService extends AudioService {
 		if ((serviceMode != ServiceMode.ACQUIRED)
 				&& source != null) {
 			// If the request fails the mode is left unchanged, so the next call tries again.
-			if (source.request(3)) {
+			if (source.request(AudioManager.STREAM_MUSIC)) {
 				serviceMode = ServiceMode.ACQUIRED;
 			}
 		}
@@ -106,7 +107,7 @@ public class SoundboardService extends AudioService {
 
 	@Override
 	final int getSourceType() {
-		return 1;
+		return AudioManager.AUDIOFOCUS_GAIN;
 	}
 
 	@Override
@@ -148,7 +149,7 @@ public class SoundboardService extends AudioService {
 
 	@Override
 	final int getFallbackType() {
-		return 2;
+		return AudioManager.AUDIOFOCUS_GAIN_TRANSIENT;
 	}
 
 	@Override
