@@ -6,23 +6,23 @@ final class Audio249810$16
 	final Audio249810 audio;
 	final AudioItem item;
 
-	Audio249810$16(Audio249810 a, AudioItem audioitem) {
-		audio = a;
-		item = audioitem;
+	Audio249810$16(Audio249810 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
-	public final void onLoaded(LoadResult loadresult) {
-		audio.showTrackInfo(item, loadresult);
+	public final void onLoaded(LoadResult result) {
+		audio.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onFailure(String s, int i) {
+	public final void onFailure(String text, int code) {
 		// Only failure codes -3 and -1 keep the returned text; other codes are ignored.
-		switch(i) {
+		switch(code) {
 		case -3:
 		case -1:
-			audio.lastBadHtml = s;
+			audio.lastBadHtml = text;
 			break;
 		}
 	}

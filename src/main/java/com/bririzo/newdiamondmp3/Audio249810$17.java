@@ -6,23 +6,23 @@ final class Audio249810$17
 	final Audio249810 audio;
 	final AudioItem item;
 
-	Audio249810$17(Audio249810 a, AudioItem audioitem) {
-		audio = a;
-		item = audioitem;
+	Audio249810$17(Audio249810 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// The progress dialog is closed before the info dialog opens with the new info.
 		audio.removeDialog(Audio249810.DIALOG_GETTING_TRACK_INFO);
-		audio.fillLastTrackInfoList();
+		audio.clearTrackInfo();
 		audio.trackInfoTitle = item.title;
 		// A null result still shows the dialog, using the item's title and description with empty
 		// artist, album and year fields.
-		if (trackinfo != null) {
-			audio.trackInfoArtist = trackinfo.artist;
-			audio.trackInfoAlbum = trackinfo.album;
-			audio.trackInfoYear = trackinfo.year;
+		if (trackInfo != null) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		}
 		else {
 			audio.trackInfoArtist = "";

@@ -6,9 +6,9 @@ final class Audio249810$18
 	final Audio249810 audio;
 	final AudioItem item;
 
-	Audio249810$18(Audio249810 a, AudioItem audioitem) {
-		audio = a;
-		item = audioitem;
+	Audio249810$18(Audio249810 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
@@ -16,7 +16,7 @@ final class Audio249810$18
 		// Same display path as the listener, but with no track info, so every field except title
 		// and description is cleared.
 		audio.removeDialog(Audio249810.DIALOG_GETTING_TRACK_INFO);
-		audio.fillLastTrackInfoList();
+		audio.clearTrackInfo();
 		audio.disableMainActivityButtons();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";

@@ -7,8 +7,8 @@ final class Audio249810$19
 {
 	final Audio249810 audio;
 
-	Audio249810$19(Audio249810 a) {
-		audio= a;
+	Audio249810$19(Audio249810 audio) {
+		this.audio = audio;
 	}
 
 	@Override

@@ -61,7 +61,7 @@ public class Audio249810 extends AndromoActivity
 
     private static final String TRACK_CACHE_ID = "Audio249810_cache.dat";
     private static boolean firstLaunch = true;
-    int themeColor = -1;
+    int appLabelRes = -1;
     private int toolbarColor;
     private int activeColor = 0xdfffffff, inactiveColor = 0xdfffffff;
     private AudioService audioService;
@@ -76,7 +76,7 @@ public class Audio249810 extends AndromoActivity
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private PlaylistSyncTask syncTask;
-    private int pendingRequestCode = -1, pendingRingtoneType = -1;
+    private int pendingRequestCode = -1, pendingTrackPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private android.widget.Toast toast = null;
     private boolean bindRequested = false;
@@ -684,12 +684,12 @@ public class Audio249810 extends AndromoActivity
     private void updatePlayPauseButtons(boolean playing) {
         // The pause button is shown only when the service is playing this activity's playlist. In
         // every other case the play button shows.
-        boolean setTrackTitle = (playing) && (isPlayingCurrentPlaylist());
+        boolean showPause = (playing) && (isPlayingCurrentPlaylist());
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (setTrackTitle) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -700,7 +700,7 @@ public class Audio249810 extends AndromoActivity
         }
 
         if (pauseButton != null) {
-            if (setTrackTitle) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -724,12 +724,12 @@ public class Audio249810 extends AndromoActivity
                 audioService.setPlaylist(playlist);
                 audioService.pendingPosition = 0;
                 audioService.setAutoResume(false);
-                Intent previewIntent = new Intent(audioService.getPlayAction(), null, this,
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
 
-                previewIntent.putExtra("com.bririzo.newdiamondmp3.extra.TRACK_INDEX",
+                playIntent.putExtra("com.bririzo.newdiamondmp3.extra.TRACK_INDEX",
                         listIndex);
-                startService(previewIntent);
+                startService(playIntent);
 
                 // Clearing the cached view makes updateSeekBar re-read the service's now-playing
                 // text.
@@ -738,7 +738,7 @@ public class Audio249810 extends AndromoActivity
                 // onServiceConnected.
                 if (!serviceBound) {
                     bindRequested = true;
-                    bindService(previewIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+                    bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     updateSeekBar();
                 }
@@ -817,29 +817,29 @@ public class Audio249810 extends AndromoActivity
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView repeatMode = (ImageView) findViewById(R.id.indicator_repeat);
-        if (repeatMode != null) {
+        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
             switch (mode) {
                 case ALL_TRACKS:
-                    repeatMode.setImageDrawable(getResources()
+                    repeatButton.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatMode.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
-                    repeatMode.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
-                    repeatMode.setImageDrawable(getResources()
+                    repeatButton.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatMode.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
-                    repeatMode.setImageDrawable(getResources()
+                    repeatButton.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    repeatMode.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    repeatMode.setImageDrawable(getResources()
+                    repeatButton.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatMode.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
             }
         }
     }
@@ -1016,8 +1016,8 @@ public class Audio249810 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppLabel.resolve(this);
+        if (appLabelRes == -1) {
+            appLabelRes = AppLabel.resolve(this);
         }
 
         if (savedInstanceState != null) {
@@ -1490,10 +1490,10 @@ public class Audio249810 extends AndromoActivity
                             new Audio249810.MetadataTaskCallback(item);
 
                     if (item.isAsset()) {
-                        AssetMetadataTask metadataTask =
+                        AssetMetadataTask assetTask =
                                 new AssetMetadataTask(callback);
 
-                        this.metadataTask = metadataTask;
+                        metadataTask = assetTask;
                         try {
                             String uri = item.uri;
                             String directory = playlist.folder;
@@ -1502,13 +1502,13 @@ public class Audio249810 extends AndromoActivity
                             if ((directory != null) && (!"".equals(directory))) {
                                 uri = directory + "/" + uri;
                             }
-                            metadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
+                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
                         } catch (IOException ex) {
                             ex.printStackTrace();
                             // On an open failure, the pending state is cleared, the progress
                             // dialog is removed, and the basic info is shown. This is posted so it
                             // runs after onPrepareDialog returns.
-                            this.metadataTask = null;
+                            metadataTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
                                 handler.post(new Runnable() {
@@ -1521,12 +1521,12 @@ public class Audio249810 extends AndromoActivity
                             }
                         }
                     } else {
-                        RemoteMetadataTask isMetadataTask =
+                        RemoteMetadataTask remoteTask =
                                 new RemoteMetadataTask(callback);
 
 
-                        metadataTask = isMetadataTask;
-                        isMetadataTask.execute(new String[]{item.uri});
+                        metadataTask = remoteTask;
+                        remoteTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -1623,7 +1623,7 @@ public class Audio249810 extends AndromoActivity
                                 // AppLabel.getText.
                                 String shareText = listeningTo.length() == 0 ?
                                         getString(R.string.listening_to,
-                                                AppLabel.getText(this, themeColor)) : listeningTo;
+                                                AppLabel.getText(this, appLabelRes)) : listeningTo;
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
 
@@ -1643,7 +1643,7 @@ public class Audio249810 extends AndromoActivity
                     break;
                 case 18:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean trackFinishedSaving = false;
+                        boolean progressReset = false;
                         // For the track the service is currently on, playback is also sought to 0.
                         // For any other track, only the cached position is reset.
                         if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
@@ -1654,14 +1654,14 @@ public class Audio249810 extends AndromoActivity
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.getUri(position), 0);
                             }
-                            trackFinishedSaving = true;
+                            progressReset = true;
                         } else if (cacheService != null) {
                             cacheService.setProgress(playlist.getUri(position), 0);
 
-                            trackFinishedSaving = true;
+                            progressReset = true;
                         }
 
-                        if (trackFinishedSaving) {
+                        if (progressReset) {
                             RecyclerView.Adapter adapter = playlistView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1806,12 +1806,12 @@ public class Audio249810 extends AndromoActivity
     }
 
     /**
-     * The second argument holds the list position of the track, not a ringtone type. It is stored
-     * so the flow can resume after the permission dialog or the settings screen returns.
+     * position is the list position of the track. It is stored so the flow can resume after the
+     * permission dialog or the settings screen returns.
      */
-    private void requestStoragePermission(int requestCode, final int ringtoneType) {
+    private void requestStoragePermission(int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackPosition = position;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
@@ -1829,7 +1829,7 @@ public class Audio249810 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackPosition = -1;
                         }
                     }
                 };
@@ -1838,7 +1838,7 @@ public class Audio249810 extends AndromoActivity
 
                             public void onCancel(DialogInterface dialogInterface) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackPosition = -1;
                             }
                         });
             } else {
@@ -1852,21 +1852,21 @@ public class Audio249810 extends AndromoActivity
             // types, so this mapping must stay in step with it.
             switch (requestCode) {
                 case 1:
-                    setAsRingtoneOrSound(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtoneOrSound(position, RingtoneManager.TYPE_RINGTONE);
 
                     break;
                 case 2:
-                    setAsRingtoneOrSound(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtoneOrSound(position, RingtoneManager.TYPE_NOTIFICATION);
 
                     break;
                 case 3:
-                    setAsRingtoneOrSound(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtoneOrSound(position, RingtoneManager.TYPE_ALARM);
             }
 
             // The pending request is cleared once it has been handled directly. That way a later
             // permission or settings result cannot replay it.
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackPosition = -1;
         }
     }
 
@@ -1876,9 +1876,9 @@ public class Audio249810 extends AndromoActivity
         builder.create().show();
     }
 
-    private void requestWriteSettingsPermission(int requestCode, final int ringtoneType) {
+    private void requestWriteSettingsPermission(int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackPosition = position;
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
@@ -1893,7 +1893,7 @@ public class Audio249810 extends AndromoActivity
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackPosition = -1;
                 }
             }
         };
@@ -1903,7 +1903,7 @@ public class Audio249810 extends AndromoActivity
 
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackPosition = -1;
                     }
                 });
     }
@@ -1925,18 +1925,18 @@ public class Audio249810 extends AndromoActivity
     }
 
     /**
-     * audio_track is a playlist position and ringtoneType is RingtoneManager's TYPE_RINGTONE,
+     * position is a playlist position and ringtoneType is RingtoneManager's TYPE_RINGTONE,
      * TYPE_NOTIFICATION or TYPE_ALARM. Any other type makes getRingtoneTypeName throw on the error
      * paths.
      */
-    private void setAsRingtoneOrSound(int audio_track, int ringtoneType) {
+    private void setAsRingtoneOrSound(int position, int ringtoneType) {
         boolean mediaMounted = Environment.MEDIA_MOUNTED
                 .equals(Environment.getExternalStorageState());
         if (mediaMounted) {
             AudioItem currentAudioItem = null;
             if (playlist != null) {
-                if (playlist.isValidIndex(audio_track)) {
-                    currentAudioItem = playlist.getItem(audio_track);
+                if (playlist.isValidIndex(position)) {
+                    currentAudioItem = playlist.getItem(position);
                 }
                 if (currentAudioItem != null) {
                     boolean isStream = currentAudioItem.type.isLiveStream();
@@ -2155,19 +2155,19 @@ public class Audio249810 extends AndromoActivity
                 // denied.
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtoneOrSound(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtoneOrSound(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtoneOrSound(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2178,7 +2178,7 @@ public class Audio249810 extends AndromoActivity
         // The pending request is cleared after every result, including request codes handled by
         // super.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackPosition = -1;
     }
 
     protected void setContentView() {
@@ -2190,12 +2190,12 @@ public class Audio249810 extends AndromoActivity
             if (canWriteSettings()) {
                 // Resumes the ringtone flow that was interrupted by the system settings screen,
                 // but only if a request is still pending.
-                if ((pendingRequestCode != -1) && (pendingRingtoneType != -1)) {
-                    requestStoragePermission(pendingRequestCode, pendingRingtoneType);
+                if ((pendingRequestCode != -1) && (pendingTrackPosition != -1)) {
+                    requestStoragePermission(pendingRequestCode, pendingTrackPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2308,43 +2308,43 @@ public class Audio249810 extends AndromoActivity
     // Hands the given playlist to the service, keeping the service's current track selected when it changed.
     private void syncServicePlaylist(Playlist target) {
         if ((audioService != null) && (target != null)) {
-            Playlist c = audioService.getPlaylist();
-            if (c != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.validate();
                 Playlist own = playlist;
                 boolean equal;
                 // Field-by-field equality. Nothing below runs when the service already holds an
                 // identical playlist.
-                if (own == c) {
+                if (own == servicePlaylist) {
                     equal = true;
                 } else if (own != null) {
-                    equal = ((ObjectUtils.equal(c.className, own.className)) &&
-                            (ObjectUtils.equal(c.path, own.path)) &&
-                            (ObjectUtils.equal(c.updateMode, own.updateMode)) &&
-                            (ObjectUtils.equal(c.folder, own.folder)) &&
-                            (ObjectUtils.equal(c.shuffleMode, own.shuffleMode)) &&
-                            (ObjectUtils.equal(c.timestamp, own.timestamp)) &&
-                            (ObjectUtils.equal(c.repeatMode, own.repeatMode)) &&
-                            (ObjectUtils.equal(c.state, own.state)) &&
-                            (ObjectUtils.equal(c.items, own.items)) &&
-                            (ObjectUtils.equal(c.shuffleOrder, own.shuffleOrder)));
+                    equal = ((ObjectUtils.equal(servicePlaylist.className, own.className)) &&
+                            (ObjectUtils.equal(servicePlaylist.path, own.path)) &&
+                            (ObjectUtils.equal(servicePlaylist.updateMode, own.updateMode)) &&
+                            (ObjectUtils.equal(servicePlaylist.folder, own.folder)) &&
+                            (ObjectUtils.equal(servicePlaylist.shuffleMode, own.shuffleMode)) &&
+                            (ObjectUtils.equal(servicePlaylist.timestamp, own.timestamp)) &&
+                            (ObjectUtils.equal(servicePlaylist.repeatMode, own.repeatMode)) &&
+                            (ObjectUtils.equal(servicePlaylist.state, own.state)) &&
+                            (ObjectUtils.equal(servicePlaylist.items, own.items)) &&
+                            (ObjectUtils.equal(servicePlaylist.shuffleOrder, own.shuffleOrder)));
                 } else {
                     equal = false;
                 }
 
                 if (!equal) {
                     // A different playlist is not synced at all. The service keeps its own.
-                    if (!c.isSamePlaylist(target)) {
+                    if (!servicePlaylist.isSamePlaylist(target)) {
                         return;
                     }
-                    int current = c.getCurrentIndex();
+                    int current = servicePlaylist.getCurrentIndex();
                     found:
                     {
                         // If the service's index no longer points at the item it is playing, the
                         // item is looked up in the new playlist. The first try is equals; the
                         // second is a case-insensitive URI match. -1 means not found.
                         if ((current == -1) ||
-                                (!AudioItem.isSameItem(c.getItem(current), audioService.getCurrentItem()))) {
+                                (!AudioItem.isSameItem(servicePlaylist.getItem(current), audioService.getCurrentItem()))) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
                                 matched:
@@ -2722,7 +2722,7 @@ public class Audio249810 extends AndromoActivity
     }
 
     // Clears the last track info shown, so nothing of the previous track stays in the dialog.
-    void fillLastTrackInfoList() {
+    void clearTrackInfo() {
         trackInfoTitle = "";
         trackInfoArtist = "";
         trackInfoAlbum = "";
@@ -2804,14 +2804,14 @@ public class Audio249810 extends AndromoActivity
                                         songNowPlaying);
                     }
 
-                    AudioItem item1 =
+                    AudioItem currentItem =
                             audioService.getCurrentItem();
 
-                    if ((item1 != null) && (item1.hasShareableUri())) {
+                    if ((currentItem != null) && (currentItem.hasShareableUri())) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item1.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     String listeningTo = listeningToText(playlist.getCurrentItem());
@@ -2820,7 +2820,7 @@ public class Audio249810 extends AndromoActivity
 
                 String shareText = nowPlaying.length() == 0 ?
                         getString(R.string.listening_to,
-                                AppLabel.getText(this, themeColor)) : nowPlaying;
+                                AppLabel.getText(this, appLabelRes)) : nowPlaying;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
