@@ -80,12 +80,12 @@ public class Audio249810_PlaylistManager
 	}
 
 	static PlaylistStatus getStatus(ContextWrapper context) {
-		PlaylistStatus s = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences("com.bririzo.newdiamondmp3.Audio249810.PlaylistManager", MODE_PRIVATE);
 
 		if (prefs != null && prefs.contains("STATUS"))
-			s = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-		return s;
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+		return status;
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
@@ -93,15 +93,15 @@ public class Audio249810_PlaylistManager
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus s = getStatus(context);
+		PlaylistStatus status = getStatus(context);
 
-		return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus s = getStatus(context);
+		PlaylistStatus status = getStatus(context);
 
-		return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static void setCurrentPlaylist(Playlist newPlaylist) {
@@ -236,13 +236,13 @@ public class Audio249810_PlaylistManager
 					}
 					else if (newPlaylist != null) {
 						if (newPlaylist != null) {
-							Intent intent2 = new Intent();
+							Intent loadedIntent = new Intent();
 
-							intent2.setAction("com.bririzo.newdiamondmp3.Audio249810.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							loadedIntent.setAction("com.bririzo.newdiamondmp3.Audio249810.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
-							intent2.putExtra("com.bririzo.newdiamondmp3.PlaylistManager.extra.FILENAME", filename);
-							sendBroadcast(intent2);
+							loadedIntent.putExtra("com.bririzo.newdiamondmp3.PlaylistManager.extra.FILENAME", filename);
+							sendBroadcast(loadedIntent);
 						}
 					}
 					else {

@@ -47,7 +47,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     PlaybackState playbackState = PlaybackState.Stopped;
     ServiceMode serviceMode = ServiceMode.RELEASED;
-    AudioFocus source;
+    AudioFocus audioFocus;
     /**
      * The player of the current track; null while stopped.
      */
@@ -85,7 +85,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onCreate() {
         super.onCreate();
-        source = new AudioFocus((AudioManager) getSystemService(AUDIO_SERVICE));
+        audioFocus = new AudioFocus((AudioManager) getSystemService(AUDIO_SERVICE));
     }
 
     @Override
@@ -124,7 +124,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onDestroy() {
         releasePlayer();
-        source.abandon();
+        audioFocus.abandon();
         super.onDestroy();
     }
 
@@ -253,7 +253,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         currentItem = null;
         streaming = false;
         autoResume = false;
-        source.abandon();
+        audioFocus.abandon();
         serviceMode = ServiceMode.RELEASED;
         leaveForeground();
         setPlaybackState(PlaybackState.Stopped);
@@ -270,7 +270,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (item == null) {
             return;
         }
-        prepareSource();
+        requestAudioFocus();
         releasePlayer();
         currentItem = item;
         streaming = !item.isAsset();
@@ -310,7 +310,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Resumes the paused track.
      */
     private void resume() {
-        prepareSource();
+        requestAudioFocus();
         setPlaybackState(PlaybackState.Playing);
         startPlaying();
     }
@@ -408,8 +408,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * Asks for the audio focus on the music stream before a track plays.
      */
-    void prepareSource() {
-        if (source.request(AudioManager.STREAM_MUSIC)) {
+    void requestAudioFocus() {
+        if (audioFocus.request(AudioManager.STREAM_MUSIC)) {
             serviceMode = ServiceMode.ACQUIRED;
         }
     }
@@ -417,14 +417,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * The audio focus duration hint asked for first.
      */
-    int getSourceType() {
+    int getFocusGain() {
         return AudioManager.AUDIOFOCUS_GAIN;
     }
 
     /**
      * The audio focus duration hint asked for when the first is refused.
      */
-    int getFallbackType() {
+    int getFallbackFocusGain() {
         return AudioManager.AUDIOFOCUS_GAIN_TRANSIENT;
     }
 
@@ -554,13 +554,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
 
         /**
-         * Asks for the focus on the given stream with getSourceType's duration hint, and with
-         * getFallbackType's if that is refused.
+         * Asks for the focus on the given stream with getFocusGain's duration hint, and with
+         * getFallbackFocusGain's if that is refused.
          */
         boolean request(int streamType) {
-            return (audioManager.requestAudioFocus(this, streamType, getSourceType())
+            return (audioManager.requestAudioFocus(this, streamType, getFocusGain())
                     == AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
-                    || (audioManager.requestAudioFocus(this, streamType, getFallbackType())
+                    || (audioManager.requestAudioFocus(this, streamType, getFallbackFocusGain())
                     == AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
         }
 

@@ -59,13 +59,13 @@ public class SoundboardService extends AudioService {
 	}
 
 	@Override
-	final void prepareSource() {
-		// Requests the source only once; after a successful request the mode stays ACQUIRED and
+	final void requestAudioFocus() {
+		// Requests the audio focus only once; after a successful request the mode stays ACQUIRED and
 		// later calls do nothing.
 		if ((serviceMode != ServiceMode.ACQUIRED)
-				&& source != null) {
+				&& audioFocus != null) {
 			// If the request fails the mode is left unchanged, so the next call tries again.
-			if (source.request(AudioManager.STREAM_MUSIC)) {
+			if (audioFocus.request(AudioManager.STREAM_MUSIC)) {
 				serviceMode = ServiceMode.ACQUIRED;
 			}
 		}
@@ -106,7 +106,7 @@ public class SoundboardService extends AudioService {
 	public static final String PAUSE_IF_PLAYING_ACTION = "com.bririzo.newdiamondmp3.soundboard.action.PAUSE_IF_PLAYING";
 
 	@Override
-	final int getSourceType() {
+	final int getFocusGain() {
 		return AudioManager.AUDIOFOCUS_GAIN;
 	}
 
@@ -148,7 +148,7 @@ public class SoundboardService extends AudioService {
 	}
 
 	@Override
-	final int getFallbackType() {
+	final int getFallbackFocusGain() {
 		return AudioManager.AUDIOFOCUS_GAIN_TRANSIENT;
 	}
 
