@@ -113,10 +113,9 @@ public class Audio249810 extends AndromoActivity
             // If the service is already paused on connect, blinking of the elapsed time starts
             // here. The running flag prevents posting the blink runnable twice.
             if (audioService.getState() == AudioService.PlaybackState.Paused && blinkTask != null) {
-                BlinkTimer am = blinkTask;
-                if (!am.running) {
-                    am.handler.postDelayed(am.blinkRunnable, am.intervalMillis);
-                    am.running = true;
+                if (!blinkTask.running) {
+                    blinkTask.handler.postDelayed(blinkTask.blinkRunnable, blinkTask.intervalMillis);
+                    blinkTask.running = true;
                 }
             }
 
@@ -282,9 +281,8 @@ public class Audio249810 extends AndromoActivity
             }
         }
 
-        String listeningTo = getString(R.string.listening_to,
+        return getString(R.string.listening_to,
                 artistNowPlaying);
-        return listeningTo;
     }
 
     protected String getActivityTypeForAnalytics() {
@@ -396,10 +394,8 @@ public class Audio249810 extends AndromoActivity
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService service = owner.cacheService;
             }
-            return new Boolean(changedCache);
+            return changedCache;
         }
 
         protected final void onPostExecute(Object result) {
@@ -463,9 +459,8 @@ public class Audio249810 extends AndromoActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        boolean playing = (audioService != null) &&
+        return (audioService != null) &&
                 (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
-        return playing;
     }
 
     @Override
@@ -762,14 +757,13 @@ public class Audio249810 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffled = false;
                 if (playlist != null) {
-                    Playlist c = playlist;
                     // Reuse our shuffle order when it fits the service playlist.
-                    if ((c != null) && (c.shuffleOrder != null) &&
+                    if ((playlist.shuffleOrder != null) &&
                             ((p.items == null) ||
                                     (p.items.size() == 0) ||
-                                    (c.shuffleOrder.size() == p.items.size()))) {
+                                    (playlist.shuffleOrder.size() == p.items.size()))) {
                         // A copy is taken so later shuffles of one list do not reorder the other.
-                        p.shuffleOrder = new ArrayList<>(c.shuffleOrder);
+                        p.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                         shuffled = true;
                     }
                 }
@@ -868,8 +862,7 @@ public class Audio249810 extends AndromoActivity
     }
 
     private static String getEventName() {
-        String eventName = "Audio".toLowerCase() + "_event";
-        return eventName;
+        return "Audio".toLowerCase() + "_event";
     }
 
     public void onBackPressed() {
@@ -1226,11 +1219,7 @@ public class Audio249810 extends AndromoActivity
 
                 playlistView.setAdapter(adapter);
             } else {
-                AudioListAdapter audioAdapter =
-                        (AudioListAdapter) adapter;
-                if (audioAdapter != null) {
-                    audioAdapter.setPlaylist(playlist);
-                }
+                ((AudioListAdapter) adapter).setPlaylist(playlist);
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
@@ -1266,7 +1255,7 @@ public class Audio249810 extends AndromoActivity
 
                 builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
-                Dialog infoDialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok,
+                return builder.setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1276,7 +1265,6 @@ public class Audio249810 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         }).create();
-                return infoDialog;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2432,10 +2420,9 @@ public class Audio249810 extends AndromoActivity
                         if ((isPlayingCurrentPlaylist()) && (audioService.getState() ==
                                 AudioService.PlaybackState.Paused)) {
                             if (blinkTask != null) {
-                                BlinkTimer am = blinkTask;
-                                if (!am.running) {
-                                    am.handler.postDelayed(am.blinkRunnable, am.intervalMillis);
-                                    am.running = true;
+                                if (!blinkTask.running) {
+                                    blinkTask.handler.postDelayed(blinkTask.blinkRunnable, blinkTask.intervalMillis);
+                                    blinkTask.running = true;
                                 }
                             }
                         }
@@ -2514,9 +2501,8 @@ public class Audio249810 extends AndromoActivity
                             updatePlayPauseButtons(true);
 
                             if ((blinkTask != null) && (currentTimeView != null)) {
-                                BlinkTimer am = blinkTask;
-                                am.handler.removeCallbacks(am.blinkRunnable);
-                                am.running = false;
+                                blinkTask.handler.removeCallbacks(blinkTask.blinkRunnable);
+                                blinkTask.running = false;
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -2527,9 +2513,8 @@ public class Audio249810 extends AndromoActivity
                             updatePlayPauseButtons(true);
 
                             if ((blinkTask != null) && (currentTimeView != null)) {
-                                BlinkTimer am = blinkTask;
-                                am.handler.removeCallbacks(am.blinkRunnable);
-                                am.running = false;
+                                blinkTask.handler.removeCallbacks(blinkTask.blinkRunnable);
+                                blinkTask.running = false;
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (progressBar != null) {
@@ -2548,9 +2533,8 @@ public class Audio249810 extends AndromoActivity
                             updatePlayPauseButtons(false);
 
                             if ((blinkTask != null) && (currentTimeView != null)) {
-                                BlinkTimer am = blinkTask;
-                                am.handler.removeCallbacks(am.blinkRunnable);
-                                am.running = false;
+                                blinkTask.handler.removeCallbacks(blinkTask.blinkRunnable);
+                                blinkTask.running = false;
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // After a stop, the title is blanked unless it already shows the
@@ -2562,10 +2546,9 @@ public class Audio249810 extends AndromoActivity
                         case Paused:
                             updatePlayPauseButtons(false);
                             if (blinkTask != null) {
-                                BlinkTimer am = blinkTask;
-                                if (!am.running) {
-                                    am.handler.postDelayed(am.blinkRunnable, am.intervalMillis);
-                                    am.running = true;
+                                if (!blinkTask.running) {
+                                    blinkTask.handler.postDelayed(blinkTask.blinkRunnable, blinkTask.intervalMillis);
+                                    blinkTask.running = true;
                                 }
                             }
                             break;
@@ -2704,7 +2687,7 @@ public class Audio249810 extends AndromoActivity
                         // A non-zero status shows as online. Only a live stream has a server status.
                         trackInfoShoutcast = !item.type.isLiveStream() ? "" : ((result.status != 0 ?
                                 getString(R.string.metadata_status_online) :
-                                getString(R.string.metadata_status_offline)) + newline + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + newline + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + newline + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + newline + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)}));
+                                getString(R.string.metadata_status_offline)) + newline + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline + getString(R.string.metadata_peak_listeners, result.peakListeners) + newline + getString(R.string.metadata_max_listeners, result.maxListeners) + newline + getString(R.string.metadata_bitrate, result.bitrate));
                     }
 
 
@@ -2814,8 +2797,7 @@ public class Audio249810 extends AndromoActivity
                         nowPlaying += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    String listeningTo = listeningToText(playlist.getCurrentItem());
-                    nowPlaying = listeningTo;
+                    nowPlaying = listeningToText(playlist.getCurrentItem());
                 }
 
                 String shareText = nowPlaying.length() == 0 ?

@@ -59,7 +59,7 @@ public class Audio249810_PlaylistManager
 					// A max age of zero or less turns the age check off. A negative age, from a
 					// timestamp in the future, counts as stale.
 					if (maxAgeInMilliseconds <= 0L || (age >= 0L && age <= maxAgeInMilliseconds)) {
-						playlist = new Playlist(playlistFile, this, (byte) 0);
+						playlist = new Playlist(playlistFile, this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else

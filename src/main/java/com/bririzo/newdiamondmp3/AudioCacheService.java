@@ -503,7 +503,7 @@ public class AudioCacheService extends Service implements CacheStore {
         if (null != cache) {
             // The listener is detached so the store no longer calls back into this destroyed
             // service.
-            cache.setListener((CacheStore.StatusListener) null);
+            cache.setListener(null);
         }
         cache = null;
     }

@@ -86,8 +86,8 @@ public class Playlist {
 			shuffle();
 	}
 
-	/** A playlist from a file that was read; the context and flags are not needed for that. */
-	public Playlist(PlaylistFile file, Context context, byte flags) {
+	/** A playlist from a file that was read; the context is not needed for that. */
+	public Playlist(PlaylistFile file, Context context) {
 		this(file.contents);
 	}
 
