@@ -620,14 +620,7 @@ public class AudioCacheService extends Service implements CacheStore {
                         // Forward the error message
                         String errorMessage = intent.getStringExtra("com.bririzo.newdiamondmp3.extra.ERROR_MESSAGE");
                         if (null != errorMessage && 0 < errorMessage.length()) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.bririzo.newdiamondmp3.AudioCache.broadcast.ERROR");
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The message and the item's uri, as sendErrorBroadcast(String, String)
-                            // sends them.
-                            broadcastIntent.putExtra("com.bririzo.newdiamondmp3.extra.ERROR_MESSAGE", errorMessage);
-                            broadcastIntent.putExtra("com.bririzo.newdiamondmp3.extra.FILE", fromUri);
-                            sendBroadcast(broadcastIntent);
+                            sendErrorBroadcast(fromUri, errorMessage);
                         } else {
                             sendErrorBroadcast();
                         }
